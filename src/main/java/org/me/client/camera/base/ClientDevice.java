@@ -1,0 +1,6 @@
+package org.me.client.camera.base;
+
+public abstract class ClientDevice
+{
+	protected abstract ClientSocket createSocket() throws Exception;
+}
