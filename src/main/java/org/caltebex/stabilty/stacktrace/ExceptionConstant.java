@@ -1,0 +1,7 @@
+package org.caltebex.stabilty.stacktrace;
+
+/**
+ * Marks the classes of the crash report package.
+ */
+public interface ExceptionConstant {
+}
