@@ -1,7 +1,7 @@
 /*
  * Host stand-in (not app code): the parts of a phone that Robolectric does not give, set up as a
  * user's device would have them. Wi-Fi connected with this machine's loopback address, storage
- * mounted and the overlay permission granted. Used by the start (Start) and by the tests.
+ * mounted, the camera and storage permissions and the overlay permission granted and the camera (CameraDevice) in place. Used by the start (Start) and by the tests.
  */
 package host;
 
@@ -47,6 +47,8 @@ public final class Host {
 		shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, network);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowSettings.setCanDrawOverlays(true);
+		shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		CameraDevice.install(app);
 	}
 
 	/**

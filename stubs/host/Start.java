@@ -147,7 +147,8 @@ public class Start {
 			if (root.getWidth() > 0 && root.getHeight() > 0 && root.isShown()) {
 				Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
 				root.draw(new Canvas(bitmap));
-				String name = String.format("%02d-%s.png", index++, root.getContext().getClass().getSimpleName());
+				CharSequence title = ((android.view.WindowManager.LayoutParams) root.getLayoutParams()).getTitle();
+				String name = String.format("%02d-%s.png", index++, String.valueOf(title).replaceAll("[^A-Za-z0-9.]+", "_"));
 				try (FileOutputStream out = new FileOutputStream(new File(folder, name))) {
 					bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 				}
