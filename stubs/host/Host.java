@@ -1,14 +1,18 @@
 /*
  * Host stand-in (not app code): the parts of a phone that Robolectric does not give, set up as a
  * user's device would have them. Wi-Fi connected with this machine's loopback address, storage
- * mounted, the camera and storage permissions and the overlay permission granted and the camera (CameraDevice) in place. Used by the start (Start) and by the tests.
+ * mounted, the camera and storage permissions and the overlay permission granted, the camera (CameraDevice) in place, the MIME types of common files and a notification sound; Bluetooth on and named, paired with one phone whose address is the adapter's own (so the link to it comes back here through BluetoothRadio and RfcommSocket). Used by the start (Start) and by the tests.
  */
 package host;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothClass;
+import android.bluetooth.BluetoothDevice;
 import android.content.Context;
+import android.media.RingtoneManager;
 import android.net.ConnectivityManager;
 import android.net.DhcpInfo;
 import android.net.NetworkInfo;
@@ -17,10 +21,13 @@ import android.os.Environment;
 import android.os.Looper;
 
 import java.net.InetAddress;
+import java.util.Collections;
 
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.util.DataSource;
 
 public final class Host {
 
@@ -49,6 +56,41 @@ public final class Host {
 		ShadowSettings.setCanDrawOverlays(true);
 		shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		CameraDevice.install(app);
+		// The phone's MIME table for common files (Robolectric's is empty).
+		org.robolectric.shadows.ShadowMimeTypeMap mime = shadowOf(android.webkit.MimeTypeMap.getSingleton());
+		mime.addExtensionMimeTypeMapping("jpg", "image/jpeg");
+		mime.addExtensionMimeTypeMapping("jpeg", "image/jpeg");
+		mime.addExtensionMimeTypeMapping("png", "image/png");
+		mime.addExtensionMimeTypeMapping("txt", "text/plain");
+		mime.addExtensionMimeTypeMapping("csv", "text/csv");
+		BluetoothAdapter bluetooth = BluetoothAdapter.getDefaultAdapter();
+		shadowOf(bluetooth).setAddress("00:11:22:33:44:55");
+		bluetooth.setName("Camera Phone");
+		bluetooth.enable();
+		BluetoothDevice phone = bluetooth.getRemoteDevice(bluetooth.getAddress());
+		shadowOf(phone).setName("Paired Phone");
+		shadowOf(phone).setBluetoothClass(new BluetoothClass(BluetoothClass.Device.Major.PHONE | 0x0C));
+		shadowOf(bluetooth).setBondedDevices(Collections.singleton(phone));
+		// The phone's default notification sound (the shutter sound), a 300 ms clip.
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)),
+				new ShadowMediaPlayer.MediaInfo(300, 0));
+	}
+
+	/**
+	 * The encoder app (org.video.encoder.lib, stubs/org/video/encoder/lib) installed as a user
+	 * installs it, signed like this app.
+	 */
+	public static void installEncoder(Application app) {
+		android.content.pm.PackageInfo own = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
+		if (own.signatures == null) {
+			own.signatures = new android.content.pm.Signature[] {new android.content.pm.Signature("0123456789abcdef")};
+		}
+		android.content.pm.PackageInfo encoder = new android.content.pm.PackageInfo();
+		encoder.packageName = "org.video.encoder.lib";
+		encoder.applicationInfo = new android.content.pm.ApplicationInfo();
+		encoder.applicationInfo.packageName = encoder.packageName;
+		encoder.signatures = own.signatures;
+		shadowOf(app.getPackageManager()).installPackage(encoder);
 	}
 
 	/**

@@ -5,14 +5,20 @@
  * started or destroyed as Android would (Android), and each window on screen is written as a PNG
  * to target/screens/. Run: mvn -q test -Dtest=Start -Dstart.seconds=60
  * Options: -Dstart.prefs="connection_mode=1;http_server=true" sets preferences before the launch,
- * -Dstart.switch=true presses Main's server switch two seconds after the launch.
+ * -Dstart.switch=true presses Main's server switch two seconds after the launch,
+ * -Dstart.address=127.0.0.2 gives this run's Wi-Fi another loopback address, so that two runs on
+ * this machine can find each other.
  */
 package host;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Application;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.wifi.WifiManager;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.WindowManager;
@@ -20,6 +26,7 @@ import android.view.WindowManager;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -34,6 +41,14 @@ public class Start {
 	public void start() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		Host.device(app);
+		Host.installEncoder(app);
+		String address = System.getProperty("start.address");
+		if (address != null) {
+			WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+			byte[] ip = InetAddress.getByName(address).getAddress();
+			shadowOf(wifi.getConnectionInfo()).setInetAddress(InetAddress.getByAddress(ip));
+			wifi.getDhcpInfo().ipAddress = (ip[0] & 0xff) | (ip[1] & 0xff) << 8 | (ip[2] & 0xff) << 16 | (ip[3] & 0xff) << 24;
+		}
 		SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(app).edit();
 		for (String pair : System.getProperty("start.prefs", "").split(";")) {
 			String[] entry = pair.split("=", 2);

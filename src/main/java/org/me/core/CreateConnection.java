@@ -63,6 +63,7 @@ public abstract class CreateConnection extends MultiThreded<Object, Integer, Boo
 		if (mPassword == null) {
 			config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
 		} else {
+			config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_PSK);
 			config.preSharedKey = "\"" + mPassword + "\"";
 		}
 		mNetworkId = wifi.addNetwork(config);

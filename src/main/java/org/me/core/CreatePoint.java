@@ -79,7 +79,7 @@ public abstract class CreatePoint extends MultiThreded<Object, Integer, Boolean>
 		}
 		int state = mEnable ? WifiApControl.WIFI_AP_STATE_ENABLED : WifiApControl.WIFI_AP_STATE_DISABLED;
 		for (int time = 0; time < WAIT_TIME && !isCancelled(); time++) {
-			if (control.getWifiApState() == state) {
+			if (getState(control) == state) {
 				return true;
 			}
 			publishProgress(time, WAIT_TIME);
@@ -89,7 +89,14 @@ public abstract class CreatePoint extends MultiThreded<Object, Integer, Boolean>
 				return false;
 			}
 		}
-		return control.getWifiApState() == state;
+		return getState(control) == state;
+	}
+
+	/**
+	 * WifiApControl's states are 0 to 4; from Android 4.0 the system reports them as 10 to 14.
+	 */
+	private static int getState(WifiApControl control) {
+		return control.getWifiApState() % 10;
 	}
 
 	@Override

@@ -185,6 +185,8 @@ public class ImageAdapter extends BaseAdapter implements Constant {
 	public void clearList() {
 		mCache.clear();
 		mFiles.clear();
+		mCount = 0;
+		notifyDataSetChanged();
 	}
 
 	public List<File> getFiles() {
@@ -236,6 +238,8 @@ public class ImageAdapter extends BaseAdapter implements Constant {
 			final String mime = Implements.getMimeType(file.getPath());
 			if (mime != null && mime.startsWith("video")) {
 				holder.type.setImageResource(mIconVideo);
+			} else {
+				holder.type.setImageDrawable(null);
 			}
 
 			// A cached bitmap is shown at once. Otherwise a WorkHolder with mIconDefault is set,

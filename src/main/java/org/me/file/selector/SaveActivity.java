@@ -2,6 +2,7 @@ package org.me.file.selector;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.ClipDescription;
 import android.content.DialogInterface;
 import android.content.DialogInterface.OnCancelListener;
 import android.content.Intent;
@@ -297,7 +298,8 @@ public class SaveActivity extends Activity
 					}
 				}else if(intent.hasExtra(Intent.EXTRA_TEXT)){
 					mText = intent.getStringExtra(Intent.EXTRA_TEXT);
-					if(type.equals(FILE_MIME_TEXT)){
+					// FILE_MIME_TEXT is a pattern, so text/plain and the like match it.
+					if(ClipDescription.compareMimeTypes(type, FILE_MIME_TEXT)){
 						mSource = TEXT;
 					}
 				}

@@ -172,8 +172,8 @@ public class HttpDocument extends HttpServer {
                 }
             }
 
-            /* get buffer */
-            mBuffer = getData(url, mRotation);
+            /* get buffer, cached per rotation */
+            mBuffer = getData(url + mRotation, mRotation);
 
             /* write http header */
             writeHeader(mPrintWriter, mBuffer.length, 200, STYLE_TYPE, true);

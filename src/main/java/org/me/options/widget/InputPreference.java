@@ -18,6 +18,7 @@ import android.widget.AutoCompleteTextView;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
+import android.widget.EditText;
 import android.widget.Toast;
 
 import org.me.database.Database;
@@ -123,6 +124,15 @@ public class InputPreference extends EditTextPreference implements View.OnKeyLis
 				mEditText.setAdapter(mComplete);
 			}
 		}
+	}
+	
+	@Override
+	protected void onAddEditTextToDialogView(View dialogView, EditText editText)
+	{
+		// send_input is the field used here; the preference's own EditText is kept hidden in the
+		// dialog, since EditTextPreference shows the keyboard through its window.
+		editText.setVisibility(View.GONE);
+		((ViewGroup) dialogView).addView(editText);
 	}
 	
 	@TargetApi(23)

@@ -40,6 +40,7 @@ public abstract class ServerInterface extends MultiThreded<Object, Integer, Obje
 	private volatile boolean mWorking = false;
 	private volatile DeviceSocket mDevice;
 	private volatile ClientSocket mClient;
+	private volatile Thread mThread;
 
 	private volatile int mClientFrames = 0;
 	private int mFrames = 0;
@@ -69,11 +70,14 @@ public abstract class ServerInterface extends MultiThreded<Object, Integer, Obje
 	}
 
 	/**
-	 * Stops serving and frees the listening socket.
+	 * Stops serving and frees the listening socket. The worker is interrupted, not cancelled, so
+	 * the end of a running session is still reported.
 	 */
 	protected void end() {
 		mWorking = false;
-		cancel(true);
+		if (mThread != null) {
+			mThread.interrupt();
+		}
 		if (mClient != null) {
 			mClient.close();
 		}
@@ -91,6 +95,7 @@ public abstract class ServerInterface extends MultiThreded<Object, Integer, Obje
 
 	@Override
 	protected Object doInBackground(Object... params) {
+		mThread = Thread.currentThread();
 		ServerAdapter adapter = null;
 		try {
 			adapter = onBagin();
