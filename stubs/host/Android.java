@@ -12,7 +12,10 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.util.Log;
+import android.view.View;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -113,6 +116,42 @@ public final class Android {
 			}
 			Thread.sleep(10);
 		}
+	}
+
+	/**
+	 * The root view of every window on screen: activities, dialogs and overlays.
+	 */
+	@SuppressWarnings("unchecked")
+	public static List<View> windows() {
+		try {
+			Class<?> global = Class.forName("android.view.WindowManagerGlobal");
+			java.lang.reflect.Field views = global.getDeclaredField("mViews");
+			views.setAccessible(true);
+			return new ArrayList<>((List<View>) views.get(global.getMethod("getInstance").invoke(null)));
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/**
+	 * The root view of the window that holds the view with that id, or null.
+	 */
+	public static View window(int id) {
+		for (View root : windows()) {
+			if (root.findViewById(id) != null) {
+				return root;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * What the view shows, as a person would see it.
+	 */
+	public static Bitmap draw(View view) {
+		Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+		view.draw(new Canvas(bitmap));
+		return bitmap;
 	}
 
 	/**

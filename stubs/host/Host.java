@@ -1,7 +1,11 @@
 /*
  * Host stand-in (not app code): the parts of a phone that Robolectric does not give, set up as a
- * user's device would have them. Wi-Fi connected with this machine's loopback address, storage
- * mounted, the camera and storage permissions and the overlay permission granted, the camera (CameraDevice) in place, the MIME types of common files and a notification sound; Bluetooth on and named, paired with one phone whose address is the adapter's own (so the link to it comes back here through BluetoothRadio and RfcommSocket). Used by the start (Start) and by the tests.
+ * user's device would have them: Wi-Fi connected with this machine's loopback address, storage
+ * mounted, the camera, storage and overlay permissions granted, the camera (CameraDevice) in place,
+ * the MIME types of common files and a notification sound; Bluetooth on and named, paired with
+ * one phone whose address is the adapter's own (so the link to it comes back here through
+ * BluetoothRadio and RfcommSocket). installEncoder installs the encoder app as a user would. Used
+ * by the start (Start) and by the tests.
  */
 package host;
 

@@ -3,7 +3,7 @@
  * no more. Global comes from the manifest, Main is launched by the manifest's launcher intent,
  * the main looper runs, every service and activity that the app starts or stops is created,
  * started or destroyed as Android would (Android), and each window on screen is written as a PNG
- * to target/screens/. Run: mvn -q test -Dtest=Start -Dstart.seconds=60
+ * to target/screens/. The phone is set up by Host, with the encoder app installed. Run: mvn -q test -Dtest=Start -Dstart.seconds=60
  * Options: -Dstart.prefs="connection_mode=1;http_server=true" sets preferences before the launch,
  * -Dstart.switch=true presses Main's server switch two seconds after the launch,
  * -Dstart.address=127.0.0.2 gives this run's Wi-Fi another loopback address, so that two runs on
@@ -83,21 +83,15 @@ public class Start {
 	}
 
 	/**
-	 * Every window the window manager holds: activities, dialogs and overlays.
+	 * Every window on screen, as a PNG.
 	 */
-	@SuppressWarnings("unchecked")
 	public static void writeScreens() throws Exception {
-		Class<?> global = Class.forName("android.view.WindowManagerGlobal");
-		Object instance = global.getMethod("getInstance").invoke(null);
-		Field views = global.getDeclaredField("mViews");
-		views.setAccessible(true);
 		File folder = new File("target/screens");
 		folder.mkdirs();
 		int index = 0;
-		for (View root : new ArrayList<>((List<View>) views.get(instance))) {
+		for (View root : Android.windows()) {
 			if (root.getWidth() > 0 && root.getHeight() > 0 && root.isShown()) {
-				Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-				root.draw(new Canvas(bitmap));
+				Bitmap bitmap = Android.draw(root);
 				CharSequence title = ((WindowManager.LayoutParams) root.getLayoutParams()).getTitle();
 				String name = String.format("%02d-%s.png", index++, String.valueOf(title).replaceAll("[^A-Za-z0-9.]+", "_"));
 				try (FileOutputStream out = new FileOutputStream(new File(folder, name))) {
@@ -107,4 +101,5 @@ public class Start {
 			}
 		}
 	}
+
 }

@@ -12,7 +12,6 @@ import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.preference.Preference;
 import android.preference.PreferenceCategory;
@@ -23,7 +22,6 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -100,28 +98,10 @@ public class BluetoothTest {
 		throw new AssertionError("no row " + row);
 	}
 
-	@SuppressWarnings("unchecked")
 	private static View overlay() {
-		try {
-			Class<?> global = Class.forName("android.view.WindowManagerGlobal");
-			Field views = global.getDeclaredField("mViews");
-			views.setAccessible(true);
-			for (View root : new ArrayList<>((List<View>) views.get(global.getMethod("getInstance").invoke(null)))) {
-				if (root.findViewById(R.id.preview_window) != null) {
-					return root;
-				}
-			}
-			return null;
-		} catch (ReflectiveOperationException e) {
-			throw new IllegalStateException(e);
-		}
+		return Android.window(R.id.preview_window);
 	}
 
-	private static Bitmap draw(View view) {
-		Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-		view.draw(new Canvas(bitmap));
-		return bitmap;
-	}
 
 	private static int pictures(File folder) {
 		File[] files = folder.listFiles((dir, name) -> name.endsWith(".jpg"));
@@ -163,9 +143,9 @@ public class BluetoothTest {
 		View[] root = new View[1];
 		assertTrue("overlay", mAndroid.runUntil(() -> present(root[0] = overlay()), 5000));
 		mAndroid.runUntil(() -> false, 1500);
-		Bitmap first = draw(root[0]);
+		Bitmap first = Android.draw(root[0]);
 		mAndroid.runUntil(() -> false, 500);
-		assertFalse("picture changes", first.sameAs(draw(root[0])));
+		assertFalse("picture changes", first.sameAs(Android.draw(root[0])));
 
 		View shutter = root[0].findViewById(R.id.preview_shuter);
 		touch(shutter, MotionEvent.ACTION_DOWN);

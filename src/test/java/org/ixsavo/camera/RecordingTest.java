@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -19,11 +18,8 @@ import android.widget.ImageView;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.net.ServerSocket;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import org.jcodec.api.FrameGrab;
 import org.jcodec.common.io.FileChannelWrapper;
@@ -96,22 +92,8 @@ public class RecordingTest {
 		return root[0];
 	}
 
-	@SuppressWarnings("unchecked")
 	private static View overlay() {
-		try {
-			Class<?> global = Class.forName("android.view.WindowManagerGlobal");
-			Object instance = global.getMethod("getInstance").invoke(null);
-			Field views = global.getDeclaredField("mViews");
-			views.setAccessible(true);
-			for (View root : new ArrayList<>((List<View>) views.get(instance))) {
-				if (root.findViewById(R.id.preview_window) != null) {
-					return root;
-				}
-			}
-			return null;
-		} catch (ReflectiveOperationException e) {
-			throw new IllegalStateException(e);
-		}
+		return Android.window(R.id.preview_window);
 	}
 
 	private static File[] list(File folder, String end) {
@@ -187,8 +169,7 @@ public class RecordingTest {
 			}
 		}
 		View window = images.getWindow().getDecorView();
-		Bitmap screen = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
-		window.draw(new Canvas(screen));
+		Bitmap screen = Android.draw(window);
 		File screens = new File(new File(RecordingTest.class.getResource("/robolectric.properties").toURI()).getParentFile().getParentFile(), "screens");
 		screens.mkdirs();
 		try (FileOutputStream out = new FileOutputStream(new File(screens, "gallery.png"))) {

@@ -12,7 +12,6 @@ import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.hardware.Camera;
 import android.os.Bundle;
 import android.os.Handler;
@@ -28,11 +27,8 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Queue;
 import java.util.Random;
 import java.util.concurrent.ArrayBlockingQueue;
@@ -108,29 +104,10 @@ public class StreamTest {
 	/**
 	 * The overlay's root view, while the window manager holds it.
 	 */
-	@SuppressWarnings("unchecked")
 	private static View overlay() {
-		try {
-			Class<?> global = Class.forName("android.view.WindowManagerGlobal");
-			Object instance = global.getMethod("getInstance").invoke(null);
-			Field views = global.getDeclaredField("mViews");
-			views.setAccessible(true);
-			for (View root : new ArrayList<>((List<View>) views.get(instance))) {
-				if (root.findViewById(R.id.preview_window) != null) {
-					return root;
-				}
-			}
-			return null;
-		} catch (ReflectiveOperationException e) {
-			throw new IllegalStateException(e);
-		}
+		return Android.window(R.id.preview_window);
 	}
 
-	private static Bitmap draw(View view) {
-		Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-		view.draw(new Canvas(bitmap));
-		return bitmap;
-	}
 
 	private static int pictures(File folder) {
 		File[] files = folder.listFiles((dir, name) -> name.endsWith(".jpg"));
@@ -165,7 +142,7 @@ public class StreamTest {
 		View window = root.findViewById(R.id.preview_window);
 		Bitmap[] last = new Bitmap[1];
 		assertTrue("A's changing picture reaches WindowHardware", mAndroid.runUntil(() -> {
-			Bitmap now = draw(window);
+			Bitmap now = Android.draw(window);
 			boolean changed = last[0] != null && !now.sameAs(last[0]);
 			last[0] = now;
 			return changed;
@@ -173,7 +150,7 @@ public class StreamTest {
 		File screens = new File(new File(StreamTest.class.getResource("/").toURI()).getParentFile(), "screens");
 		screens.mkdirs();
 		try (FileOutputStream out = new FileOutputStream(new File(screens, "overlay.png"))) {
-			draw(root).compress(Bitmap.CompressFormat.PNG, 100, out);
+			Android.draw(root).compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 
 		// The zoom slider's top is A's largest zoom; two flash toggles later A has reported it back.
