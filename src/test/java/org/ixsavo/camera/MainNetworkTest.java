@@ -132,7 +132,7 @@ public class MainNetworkTest {
 		database.getWritableDatabase().insert(Database.TABLE_NAME, null, old);
 		database.onDestroy();
 		open();
-		assertEquals(0, stored());
+		assertTrue("old entry dropped by the load", until(() -> stored() == 0));
 
 		AlertDialog dialog = typeAddress("127.0.0.5");
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
