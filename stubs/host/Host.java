@@ -100,6 +100,21 @@ public final class Host {
 	/**
 	 * Runs what is due on the main thread, in fake time as far as the given milliseconds.
 	 */
+	/**
+	 * The user's settings, as key and value pairs; a Boolean value is a switch, others are text.
+	 */
+	public static void settings(Application app, Object... settings) {
+		android.content.SharedPreferences.Editor editor = android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit();
+		for (int i = 0; i + 1 < settings.length; i += 2) {
+			if (settings[i + 1] instanceof Boolean) {
+				editor.putBoolean((String) settings[i], (Boolean) settings[i + 1]);
+			} else {
+				editor.putString((String) settings[i], String.valueOf(settings[i + 1]));
+			}
+		}
+		editor.commit();
+	}
+
 	public static void idle(long millis) {
 		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
 	}

@@ -15,20 +15,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.net.wifi.WifiManager;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.WindowManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.net.InetAddress;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,18 +43,13 @@ public class Start {
 			shadowOf(wifi.getConnectionInfo()).setInetAddress(InetAddress.getByAddress(ip));
 			wifi.getDhcpInfo().ipAddress = (ip[0] & 0xff) | (ip[1] & 0xff) << 8 | (ip[2] & 0xff) << 16 | (ip[3] & 0xff) << 24;
 		}
-		SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(app).edit();
 		for (String pair : System.getProperty("start.prefs", "").split(";")) {
 			String[] entry = pair.split("=", 2);
 			if (entry.length == 2) {
-				if (entry[1].equals("true") || entry[1].equals("false")) {
-					editor.putBoolean(entry[0], Boolean.parseBoolean(entry[1]));
-				} else {
-					editor.putString(entry[0], entry[1]);
-				}
+				boolean toggle = entry[1].equals("true") || entry[1].equals("false");
+				Host.settings(app, entry[0], toggle ? (Object) Boolean.valueOf(entry[1]) : entry[1]);
 			}
 		}
-		editor.commit();
 		Android android = new Android(app);
 		android.launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
 		long seconds = Long.getLong("start.seconds", 30);

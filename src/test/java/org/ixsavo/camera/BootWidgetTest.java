@@ -11,7 +11,6 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.preference.PreferenceManager;
@@ -56,18 +55,10 @@ public class BootWidgetTest {
 	private Application device(Object... prefs) throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		Host.device(app);
-		SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(app).edit();
 		try (ServerSocket socket = new ServerSocket(0)) {
-			editor.putString("connection_mode", "1").putString("connection_port", String.valueOf(socket.getLocalPort()));
+			Host.settings(app, "connection_mode", "1", "connection_port", String.valueOf(socket.getLocalPort()));
 		}
-		for (int i = 0; i + 1 < prefs.length; i += 2) {
-			if (prefs[i + 1] instanceof Boolean) {
-				editor.putBoolean((String) prefs[i], (Boolean) prefs[i + 1]);
-			} else {
-				editor.putString((String) prefs[i], (String) prefs[i + 1]);
-			}
-		}
-		editor.commit();
+		Host.settings(app, prefs);
 		mAndroid = new Android(app);
 		return app;
 	}

@@ -17,7 +17,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.SystemClock;
 import android.os.Vibrator;
-import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.SeekBar;
@@ -74,15 +73,7 @@ public class StreamTest {
 	private Application device(Object... prefs) throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		Host.device(app);
-		android.content.SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(app).edit();
-		for (int i = 0; i + 1 < prefs.length; i += 2) {
-			if (prefs[i + 1] instanceof Boolean) {
-				editor.putBoolean((String) prefs[i], (Boolean) prefs[i + 1]);
-			} else {
-				editor.putString((String) prefs[i], String.valueOf(prefs[i + 1]));
-			}
-		}
-		editor.commit();
+		Host.settings(app, prefs);
 		mAndroid = new Android(app);
 		return app;
 	}
