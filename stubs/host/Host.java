@@ -98,9 +98,6 @@ public final class Host {
 	}
 
 	/**
-	 * Runs what is due on the main thread, in fake time as far as the given milliseconds.
-	 */
-	/**
 	 * The user's settings, as key and value pairs; a Boolean value is a switch, others are text.
 	 */
 	public static void settings(Application app, Object... settings) {
@@ -115,6 +112,9 @@ public final class Host {
 		editor.commit();
 	}
 
+	/**
+	 * Runs what is due on the main thread, in fake time as far as the given milliseconds.
+	 */
 	public static void idle(long millis) {
 		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
 	}

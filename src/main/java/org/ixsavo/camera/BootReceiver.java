@@ -9,7 +9,7 @@ import android.util.Log;
 
 /**
  * Starts the server (autorstart_mode "0") or the preview of the last address (autorstart_mode "1")
- * once the device has booted, when boot_start is set.
+ * once the device has booted, when boot_start is set. With no saved address it starts nothing.
  */
 public class BootReceiver extends BroadcastReceiver {
 
@@ -17,9 +17,11 @@ public class BootReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		if (Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction())) {
 			SharedPreferences share = PreferenceManager.getDefaultSharedPreferences(context);
-			if (share.getBoolean("boot_start", false)) {
+			boolean preview = "1".equals(share.getString("autorstart_mode", "0"));
+			// A preview starts only with an address that Remote saved.
+			if (share.getBoolean("boot_start", false) && !(preview && share.getString("last_address", null) == null)) {
 				Intent service;
-				if ("1".equals(share.getString("autorstart_mode", "0"))) {
+				if (preview) {
 					// The address and access point mode that Remote saved on its last start.
 					service = new Intent(context, Remote.class).setAction("org.ixsavo.camera.ACTION_REMOTE_START")
 							.putExtra("new_device_adress", share.getString("last_address", null))

@@ -7,6 +7,7 @@ import java.io.FilenameFilter;
 import java.util.Comparator;
 import java.util.UUID;
 
+import org.me.core.Implements;
 import org.me.file.selector.SelectorImplements;
 
 /**
@@ -30,9 +31,19 @@ public interface Constant {
 	public static final long[] VIBRATION_INTENSIVITY = { 0, 100 };
 
 	/**
-	 * The file selector's filter and order serve the gallery too.
+	 * The gallery's filter: readable, not hidden files whose type is a picture or a video.
 	 */
-	public static final FilenameFilter mDefaultFilter = SelectorImplements.mDefaultFilter;
+	public static final FilenameFilter mDefaultFilter = new FilenameFilter() {
+		public boolean accept(File dir, String filename) {
+			File file = new File(dir, filename);
+			String mime = file.isFile() ? Implements.getMimeType(file.getPath()) : null;
+			return mime != null && (mime.startsWith("image/") || mime.startsWith("video/")) && file.canRead()
+					&& !file.isHidden();
+		}
+	};
 
+	/**
+	 * The file selector's order serves the gallery too.
+	 */
 	public static final Comparator<File> mDefaultSort = SelectorImplements.mDefaultSort;
 }

@@ -70,16 +70,19 @@ public class BootWidgetTest {
 
 	@Test
 	public void bootStartsEngineOrRemoteByMode() throws Exception {
-		Application app = device("boot_start", false);
+		Application app = device("boot_start", true, "autorstart_mode", "1");
+		boot(app);
+		assertNull("no preview was ever opened", shadowOf(app).getNextStartedService());
+
 		// The last preview, which Remote saves: an access point that cannot be joined here.
 		app.startService(new Intent(app, Remote.class).setAction("org.ixsavo.camera.ACTION_REMOTE_START")
 				.putExtra("new_device_adress", "127.0.0.9").putExtra("ap_mode", true));
 		assertTrue("remote ended", mAndroid.runUntil(() -> !Remote.isWorking(), 10000));
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("boot_start", false).commit();
 		boot(app);
 		assertNull("boot_start off", shadowOf(app).getNextStartedService());
 
-		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("boot_start", true)
-				.putString("autorstart_mode", "1").commit();
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("boot_start", true).commit();
 		boot(app);
 		Intent remote = shadowOf(app).getNextStartedService();
 		assertEquals(Remote.class.getName(), remote.getComponent().getClassName());

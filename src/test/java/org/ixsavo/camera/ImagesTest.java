@@ -23,6 +23,7 @@ import android.widget.AbsListView;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -110,11 +111,17 @@ public class ImagesTest {
 		File[] files = folder.listFiles();
 		Arrays.sort(files);
 		assertEquals(3, files.length);
+		// Neither a folder nor another file is a cell.
+		assertTrue(new File(folder, "Folder").mkdir());
+		assertTrue(new File(folder, "notes.txt").createNewFile());
 
 		Main main = mAndroid.launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
 		Images images = open(mAndroid, main, 3);
 		GridView grid = images.findViewById(R.id.list);
 		assertEquals(View.GONE, images.findViewById(R.id.empty).getVisibility());
+		TextView title = grid.getChildAt(0).findViewById(R.id.title);
+		assertTrue("date and time whole", title.getLineCount() <= title.getMaxLines()
+				&& title.getLayout().getEllipsisCount(title.getLineCount() - 1) == 0);
 
 		press(grid, 1, false);
 		Intent chooser = shadowOf(images).getNextStartedActivity();
