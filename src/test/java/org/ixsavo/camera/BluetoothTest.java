@@ -1,5 +1,8 @@
 package org.ixsavo.camera;
 
+import static org.ixsavo.camera.Helpers.overlay;
+import static org.ixsavo.camera.Helpers.pictures;
+import static org.ixsavo.camera.Helpers.touch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -12,7 +15,6 @@ import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.os.SystemClock;
 import android.preference.Preference;
 import android.preference.PreferenceCategory;
 import android.provider.Settings;
@@ -96,23 +98,6 @@ public class BluetoothTest {
 			}
 		}
 		throw new AssertionError("no row " + row);
-	}
-
-	private static View overlay() {
-		return Android.window(R.id.preview_window);
-	}
-
-
-	private static int pictures(File folder) {
-		File[] files = folder.listFiles((dir, name) -> name.endsWith(".jpg"));
-		return files == null ? 0 : files.length;
-	}
-
-	private static void touch(View view, int action) {
-		long now = SystemClock.uptimeMillis();
-		MotionEvent event = MotionEvent.obtain(now, now, action, view.getWidth() / 2f, view.getHeight() / 2f, 0);
-		view.dispatchTouchEvent(event);
-		event.recycle();
 	}
 
 	private static boolean present(View root) {

@@ -1,5 +1,7 @@
 package org.ixsavo.camera;
 
+import static org.ixsavo.camera.Helpers.freePort;
+import static org.ixsavo.camera.Helpers.pictures;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -19,7 +21,6 @@ import android.view.View;
 import android.widget.ImageView;
 
 import java.io.File;
-import java.net.ServerSocket;
 
 import org.junit.After;
 import org.junit.Test;
@@ -55,9 +56,7 @@ public class BootWidgetTest {
 	private Application device(Object... prefs) throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		Host.device(app);
-		try (ServerSocket socket = new ServerSocket(0)) {
-			Host.settings(app, "connection_mode", "1", "connection_port", String.valueOf(socket.getLocalPort()));
-		}
+		Host.settings(app, "connection_mode", "1", "connection_port", freePort());
 		Host.settings(app, prefs);
 		mAndroid = new Android(app);
 		return app;
@@ -131,11 +130,6 @@ public class BootWidgetTest {
 		assertTrue("server stopped", mAndroid.runUntil(() -> !Engine.isWorking(), 10000));
 		Host.idle(10);
 		assertTrue("off again", shows(shadowOf(manager).getViewFor(id), R.drawable.widget_server_off));
-	}
-
-	private static int pictures(File folder) {
-		File[] files = folder.listFiles((dir, name) -> name.endsWith(".jpg"));
-		return files == null ? 0 : files.length;
 	}
 
 	@Test

@@ -1,5 +1,8 @@
 package org.ixsavo.camera;
 
+import static org.ixsavo.camera.Helpers.freePort;
+import static org.ixsavo.camera.Helpers.isFree;
+import static org.ixsavo.camera.Helpers.pictures;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -19,7 +22,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 
@@ -49,12 +51,6 @@ public class HttpTest {
 	public void tearDown() {
 		if (mAndroid != null) {
 			mAndroid.shutdown();
-		}
-	}
-
-	private static int freePort() throws Exception {
-		try (ServerSocket socket = new ServerSocket(0)) {
-			return socket.getLocalPort();
 		}
 	}
 
@@ -122,11 +118,6 @@ public class HttpTest {
 		return mAndroid.runUntil(() -> text("/config.html").equals(expected), 3000);
 	}
 
-	private static int pictures(File folder) {
-		File[] files = folder.listFiles((dir, name) -> name.endsWith(".jpg"));
-		return files == null ? 0 : files.length;
-	}
-
 	@Test
 	public void browserGetsPageFramesAndCaptures() throws Exception {
 		Application app = start();
@@ -160,7 +151,7 @@ public class HttpTest {
 
 		app.startService(Active.getServiceIntent(app, new Bundle()));
 		assertTrue("server off", mAndroid.runUntil(() -> !Engine.isWorking(), 5000));
-		new ServerSocket(mPort).close();
+		assertTrue("port free", mAndroid.runUntil(() -> isFree(mPort), 5000));
 	}
 
 	@Test

@@ -1,5 +1,8 @@
 package org.ixsavo.camera;
 
+import static org.ixsavo.camera.Helpers.freePort;
+import static org.ixsavo.camera.Helpers.overlay;
+import static org.ixsavo.camera.Helpers.touch;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -9,7 +12,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -18,7 +20,6 @@ import android.widget.ImageView;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.net.ServerSocket;
 import java.util.Arrays;
 
 import org.jcodec.api.FrameGrab;
@@ -67,9 +68,7 @@ public class RecordingTest {
 	 * network stream; returns the overlay's root once frames are drawn.
 	 */
 	private View preview(boolean encoder) throws Exception {
-		try (ServerSocket socket = new ServerSocket(0)) {
-			mPort = socket.getLocalPort();
-		}
+		mPort = freePort();
 		mApp = RuntimeEnvironment.getApplication();
 		Host.device(mApp);
 		if (encoder) {
@@ -92,20 +91,9 @@ public class RecordingTest {
 		return root[0];
 	}
 
-	private static View overlay() {
-		return Android.window(R.id.preview_window);
-	}
-
 	private static File[] list(File folder, String end) {
 		File[] files = folder.listFiles((dir, name) -> name.endsWith(end));
 		return files == null ? new File[0] : files;
-	}
-
-	private static void touch(View view, int action) {
-		long now = SystemClock.uptimeMillis();
-		MotionEvent event = MotionEvent.obtain(now, now, action, view.getWidth() / 2f, view.getHeight() / 2f, 0);
-		view.dispatchTouchEvent(event);
-		event.recycle();
 	}
 
 	/**

@@ -1,5 +1,6 @@
 package org.ixsavo.camera;
 
+import static org.ixsavo.camera.Helpers.freePort;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -26,7 +27,6 @@ import android.widget.ListView;
 import android.widget.Spinner;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 
 import org.junit.Test;
@@ -55,10 +55,7 @@ public class SerwerTest {
 		Application app = RuntimeEnvironment.getApplication();
 		Host.device(app);
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
-		int port;
-		try (ServerSocket free = new ServerSocket(0)) {
-			port = free.getLocalPort();
-		}
+		int port = freePort();
 		prefs.edit().putString("connection_mode", "1").putString("connection_port", String.valueOf(port))
 				.putBoolean("discovery_service", false).commit();
 		File trip = new File(Environment.getExternalStorageDirectory(), "Trip");

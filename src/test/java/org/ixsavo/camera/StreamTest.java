@@ -1,5 +1,10 @@
 package org.ixsavo.camera;
 
+import static org.ixsavo.camera.Helpers.freePort;
+import static org.ixsavo.camera.Helpers.isFree;
+import static org.ixsavo.camera.Helpers.overlay;
+import static org.ixsavo.camera.Helpers.pictures;
+import static org.ixsavo.camera.Helpers.touch;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -15,7 +20,6 @@ import android.graphics.Bitmap;
 import android.hardware.Camera;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.SystemClock;
 import android.os.Vibrator;
 import android.view.MotionEvent;
 import android.view.View;
@@ -26,7 +30,6 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Queue;
 import java.util.Random;
@@ -76,40 +79,6 @@ public class StreamTest {
 		Host.settings(app, prefs);
 		mAndroid = new Android(app);
 		return app;
-	}
-
-	private static int freePort() throws IOException {
-		try (ServerSocket socket = new ServerSocket(0)) {
-			return socket.getLocalPort();
-		}
-	}
-
-	private static boolean isFree(int port) {
-		try (ServerSocket socket = new ServerSocket(port)) {
-			return true;
-		} catch (IOException e) {
-			return false;
-		}
-	}
-
-	/**
-	 * The overlay's root view, while the window manager holds it.
-	 */
-	private static View overlay() {
-		return Android.window(R.id.preview_window);
-	}
-
-
-	private static int pictures(File folder) {
-		File[] files = folder.listFiles((dir, name) -> name.endsWith(".jpg"));
-		return files == null ? 0 : files.length;
-	}
-
-	private static void touch(View view, int action, float y) {
-		long now = SystemClock.uptimeMillis();
-		MotionEvent event = MotionEvent.obtain(now, now, action, view.getWidth() / 2f, y, 0);
-		view.dispatchTouchEvent(event);
-		event.recycle();
 	}
 
 	@Test
