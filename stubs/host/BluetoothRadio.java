@@ -10,6 +10,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothServerSocket;
 import android.content.Intent;
 
+import java.io.IOException;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -29,8 +30,8 @@ public class BluetoothRadio extends ShadowBluetoothAdapter {
 
 	@Override
 	@Implementation
-	protected BluetoothServerSocket listenUsingInsecureRfcommWithServiceRecord(String name, UUID uuid) {
-		BluetoothServerSocket server = super.listenUsingInsecureRfcommWithServiceRecord(name, uuid);
+	protected BluetoothServerSocket listenUsingRfcommWithServiceRecord(String name, UUID uuid) throws IOException {
+		BluetoothServerSocket server = super.listenUsingRfcommWithServiceRecord(name, uuid);
 		mServers.put(uuid, server);
 		return server;
 	}

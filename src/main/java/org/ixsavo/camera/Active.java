@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 
 /**
@@ -61,7 +62,12 @@ final class Active extends BroadcastReceiver {
 		filter.addAction(ACTION_SHOW_DIALOG);
 		filter.addAction(ACTION_UPDATE_DIALOG);
 		filter.addAction(ACTION_HIDE_DIALOG);
-		context.registerReceiver(this, filter);
+		// Only this app's own broadcasts, as for Remote's shutter and video actions.
+		if (Build.VERSION.SDK_INT >= 33) {
+			context.registerReceiver(this, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			context.registerReceiver(this, filter, context.getPackageName() + ".permission.REMOTE_ACTIONS", null);
+		}
 	}
 
 	void removeReceiver(Context context) {

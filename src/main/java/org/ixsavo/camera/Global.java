@@ -147,13 +147,15 @@ public class Global extends Application implements Constant {
 	 * Clear List from Servers that time is expired
 	 */
 	public void validateFound() {
-		Iterator<FoundServer> iterator = mFound.iterator();
-		while (iterator.hasNext()) {
-			FoundServer server = iterator.next();
-			if (server.isExpired()) {
-				// Removal goes through the iterator, because removing from the list during the
-				// loop would throw ConcurrentModificationException.
-				iterator.remove();
+		synchronized (mFound) {
+			Iterator<FoundServer> iterator = mFound.iterator();
+			while (iterator.hasNext()) {
+				FoundServer server = iterator.next();
+				if (server.isExpired()) {
+					// Removal goes through the iterator, because removing from the list during the
+					// loop would throw ConcurrentModificationException.
+					iterator.remove();
+				}
 			}
 		}
 	}

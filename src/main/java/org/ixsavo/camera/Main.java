@@ -67,6 +67,7 @@ public class Main extends PreferenceActivity implements Constant, DialogCustom.H
 	private int mMode;
 	private boolean mDiscovery;
 	private boolean mEnableHttp = false;
+	private boolean mAsked = false;
 	private String mPort;
 	
 	private ProgressDialog mDialog;
@@ -115,9 +116,9 @@ public class Main extends PreferenceActivity implements Constant, DialogCustom.H
 		switch (requestCode) {
 			case MY_PERMISSIONS_REQUEST: {
 			// grantResults follow the requested order, CAMERA then WRITE_EXTERNAL_STORAGE. Denying
-			// either one shows the notice.
-			if (grantResults[0] == PackageManager.PERMISSION_DENIED ||
-			grantResults[1] == PackageManager.PERMISSION_DENIED) {
+			// either one shows the notice; an interrupted request gives empty arrays and shows none.
+			if (grantResults.length > 1 && (grantResults[0] == PackageManager.PERMISSION_DENIED ||
+			grantResults[1] == PackageManager.PERMISSION_DENIED)) {
 				DialogCustom dialog = new DialogCustom(this, 0, -1, R.string.no_permisions, null);
 				dialog.deploy(R.string.ok, -1);
 			}
@@ -131,11 +132,12 @@ public class Main extends PreferenceActivity implements Constant, DialogCustom.H
 	protected void onResume() {
 		super.onResume();
 		
-		// Runtime checks exist only from API 23. The request repeats on every resume while either
-		// permission is missing.
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
+		// Runtime checks exist only from API 23. The request is made once per screen, so the
+		// resume that follows a denial does not ask again.
+		if (!mAsked && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
 				&& (checkSelfPermission(android.Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED
 				|| checkSelfPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)) {
+			mAsked = true;
 			requestPermissions(new String[]{android.Manifest.permission.CAMERA, android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, MY_PERMISSIONS_REQUEST);
 		}
 		
@@ -691,14 +693,16 @@ public class Main extends PreferenceActivity implements Constant, DialogCustom.H
                         case 1: {
                             Global global = (Global) getApplication();
                             List<FoundServer> list = global.getFound(true);
-                            for (FoundServer server : list) {
-                                // Cancelling ends only this loop. The stored-entries pass below
-                                // still runs.
-                                if (!isCancelled()) {
-                                    ServerPreference item = new ServerPreference(Main.this, server);
-                                    publishProgress(item);
-                                } else {
-                                    break;
+                            synchronized (list) {
+                                for (FoundServer server : list) {
+                                    // Cancelling ends only this loop. The stored-entries pass below
+                                    // still runs.
+                                    if (!isCancelled()) {
+                                        ServerPreference item = new ServerPreference(Main.this, server);
+                                        publishProgress(item);
+                                    } else {
+                                        break;
+                                    }
                                 }
                             }
 

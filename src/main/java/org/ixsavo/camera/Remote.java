@@ -312,12 +312,18 @@ public class Remote extends Service implements Constant, FloatingCallback {
         }
 
         /**
-         * Called once from onCreate. Each call adds the actions to the same filter again.
+         * Called once from onCreate. Each call adds the actions to the same filter again. Only
+         * this app's own broadcasts reach it: not exported from API 33, below that only from
+         * senders holding this app's signature permission.
          */
         public void enable() {
             mFilter.addAction(Remote.REMOTE_SHUTTER);
             mFilter.addAction(Remote.REMOTE_VIDEO);
-            registerReceiver(this, mFilter);
+            if (Build.VERSION.SDK_INT >= 33) {
+                registerReceiver(this, mFilter, Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                registerReceiver(this, mFilter, getPackageName() + ".permission.REMOTE_ACTIONS", null);
+            }
         }
 
         public void disable() {

@@ -135,15 +135,22 @@ public final class WindowHardware extends View implements Constant, GestureDetec
 	protected void onDetachedFromWindow() {
 		super.onDetachedFromWindow();
 		if (mInteract != null) mInteract.onDestroyed(mContext);
-		if(mBitmap != null) {
-			if (android.os.Build.VERSION.SDK_INT >= 11) {
-				// Detaches the canvas before recycling, so it no longer points at a recycled
-				// bitmap.
-				mCanvas.setBitmap(null);
+		// The write lock keeps onDraw, the capture task and the recorder off mBitmap while it is
+		// recycled.
+		writeLock.lock();
+		try {
+			if(mBitmap != null) {
+				if (android.os.Build.VERSION.SDK_INT >= 11) {
+					// Detaches the canvas before recycling, so it no longer points at a recycled
+					// bitmap.
+					mCanvas.setBitmap(null);
+				}
+				mBitmap.recycle();
+				mBitmap = null;
 			}
-			mBitmap.recycle();
-			mBitmap = null;
-		}		
+		} finally {
+			writeLock.unlock();
+		}
 	}
 
 	public int getOrientation() {
@@ -599,13 +606,15 @@ public final class WindowHardware extends View implements Constant, GestureDetec
 					if (mWork) mLock.close();
 					mLock.block();
 				}
-				stopRecording();
 			} catch (Exception e) {
 				mVideoRecording = false;
 				Log.d("Remote Camera", "Exception In Recorder Thread", e);
 			} catch (OutOfMemoryError e) {
 				mVideoRecording = false;
 				Log.d("Remote Camera", "Can't Record Screen Out Of Memory", e);
+			} finally {
+				// An error ends the recording too: the video is finished and its buffer released.
+				stopRecording();
 			}
 			return null;
 		}

@@ -70,7 +70,7 @@ public final class BluetoothClient extends ClientInterface
 		@Override
 		protected ClientSocket createSocket() throws Exception
 		{
-			return new Connection(mDevice.createInsecureRfcommSocketToServiceRecord(Constant.CONECT_UUID));
+			return new Connection(mDevice.createRfcommSocketToServiceRecord(Constant.CONECT_UUID));
 		}
 	}
 

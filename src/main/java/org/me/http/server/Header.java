@@ -27,11 +27,13 @@ public class Header
     {
         String [] defs = header.split (" ", 3);
 
-        if (defs.length == 3)
+        /* a request line without a version (HTTP/0.9) still has a method and a path */
+        if (defs.length >= 2)
         {
             mMethod = Method.parse (defs [0]);
             mPatch = defs [1];
-            mVersion = defs [2];
+            if (defs.length == 3)
+                mVersion = defs [2];
         }
     }
 

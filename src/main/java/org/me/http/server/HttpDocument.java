@@ -84,6 +84,9 @@ public class HttpDocument extends HttpServer {
                 /* write content to client */
                 mOutput.write(mBuffer);
                 mOutput.flush();
+            } else {
+                /* no frame from the camera in time */
+                writeHeader(mPrintWriter, 0, 503, DOCUMENT_TYPE, true);
             }
 
             /* index page */
@@ -215,7 +218,9 @@ public class HttpDocument extends HttpServer {
                                     mBuffer = getDocument(rootURL + "/" + str);
                                 }
 
-                                this.mBuffer.put(url, mBuffer);
+                                /* a failed read is not cached, so the next request reads again */
+                                if (mBuffer != null)
+                                    this.mBuffer.put(url, mBuffer);
                             }
 
                             mResult = true;

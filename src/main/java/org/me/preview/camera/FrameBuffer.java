@@ -26,13 +26,14 @@ public final class FrameBuffer {
 	}
 
 	/**
-	 * 0 switches to dynamic quality chosen per client frame count. Other values are clamped to
-	 * 0..100.
+	 * 0 switches to dynamic quality chosen per client frame count. Other values end it and are
+	 * clamped to 0..100.
 	 */
 	public void setQuality(int quality) {
 		if (quality == 0) {
 			mDynamic = true;
 		} else {
+			mDynamic = false;
 			mQuality = Math.max(quality, 0);
 			mQuality = Math.min(mQuality, 100);
 		}

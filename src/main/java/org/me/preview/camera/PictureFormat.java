@@ -92,7 +92,8 @@ public class PictureFormat implements Constant, Serializable {
 				int count = 0;
 				while (regex.find()) {
 					int sign = Integer.valueOf(regex.group(1)).intValue();
-					if (sign == width || sign == height) {
+					// the first matching number is the width, the next the height
+					if (sign == (count == 0 ? width : height)) {
 						count++;
 					}
 				}

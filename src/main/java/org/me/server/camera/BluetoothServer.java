@@ -105,7 +105,7 @@ public final class BluetoothServer extends ServerInterface {
 
 		@Override
 		protected DeviceSocket createDevice(Context context) throws Exception {
-			BluetoothServerSocket server = mAdapter.listenUsingInsecureRfcommWithServiceRecord("Remote Camera", Constant.CONECT_UUID);
+			BluetoothServerSocket server = mAdapter.listenUsingRfcommWithServiceRecord("Remote Camera", Constant.CONECT_UUID);
 			Device device = new Device(server);
 			return device;
 		}

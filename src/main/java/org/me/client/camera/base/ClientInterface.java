@@ -481,7 +481,8 @@ public abstract class ClientInterface extends MultiThreded<ClientDevice, Boolean
 					{
 						throw new IOException("Invalid frame dimensions " + mWidth + "x" + mHeight);
 					}
-					if (mBitmap == null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
+					if ((mBitmap == null || mBitmap.getWidth() != mWidth || mBitmap.getHeight() != mHeight)
+							&& Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 					{
 						mBitmap = Bitmap.createBitmap(mWidth, mHeight, BITMAP_CONFIG);
 						mOptions.inBitmap = mBitmap;
