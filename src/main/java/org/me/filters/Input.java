@@ -66,12 +66,13 @@ public class Input implements Constant {
 	    	// 32 - 28 = 4.
 	    	int keep = mMax - (dest.length() - (dend - dstart));
 	    	boolean valid = valid(source, start, end);
+	    	final String kept = source.subSequence(start, end).toString().replaceAll(Input.LETTER_DIGIT, "");
 	    	
 	    	// No room rejects the edit. A valid edit that fits is kept as is. An invalid single
-	    	// character is dropped, longer invalid input is stripped, and a valid edit that is too
-	    	// long is cut to keep.
+	    	// character is dropped, longer invalid input is stripped within its range and cut to
+	    	// keep, and a valid edit that is too long is cut to keep.
 	    	return (keep <= 0) ? "" : (keep >= end - start && valid) ? null : 
-	    			!valid ? (source.length() == 1) ? "" : source.toString().replaceAll(Input.LETTER_DIGIT, "") : 
+	    			!valid ? (source.length() == 1) ? "" : kept.substring(0, Math.min(keep, kept.length())) : 
 	    				source.subSequence(start, start + keep);
 	    }
 
@@ -108,9 +109,10 @@ public class Input implements Constant {
 	        
 	    	int keep = mMax - (dest.length() - (dend - dstart));
 	    	boolean valid = valid(source, start, end);
+	    	final String kept = source.subSequence(start, end).toString().replaceAll(Input.ASCII, "");
 	    	
 	    	return (keep <= 0) ? "" : (keep >= end - start && valid) ? null : 
-	    			!valid ? (source.length() == 1) ? "" : source.toString().replaceAll(Input.ASCII, "") : 
+	    			!valid ? (source.length() == 1) ? "" : kept.substring(0, Math.min(keep, kept.length())) : 
 	    				source.subSequence(start, start + keep);
 	    }
 

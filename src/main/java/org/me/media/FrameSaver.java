@@ -105,7 +105,7 @@ public class FrameSaver implements Constant {
 			try {
 				writer = new BufferedOutputStream(new FileOutputStream(target), 8 * 1024);
 				// 100 is the highest JPEG quality.
-				image.compress(Bitmap.CompressFormat.JPEG, 100, writer);
+				saved = image.compress(Bitmap.CompressFormat.JPEG, 100, writer);
 			} catch (IOException exp) {
 				saved = false;
 				Log.d("Remote Camera", "Save Frame Exception ", exp);

@@ -37,13 +37,17 @@ public class SignalPlayer implements Constant {
 					mPlayer.setDataSource(mContext, mSound);
 					mPlayer.setAudioStreamType(AudioManager.STREAM_NOTIFICATION);
 					mPlayer.setLooping(false);
-					// Prepared synchronously so that play() can start right away. Any failure in
-					// this block is only logged.
+					// Prepared synchronously so that play() can start right away. A failure in
+					// this block is logged and leaves no player, so play() does nothing.
 					mPlayer.prepare();
 				}
 			}
 		} catch (Exception exp) {
 			Log.i("Remote Camera", "Create Player " + exp.getLocalizedMessage());
+			if (mPlayer != null) {
+				mPlayer.release();
+				mPlayer = null;
+			}
 		}
 	}
 

@@ -180,11 +180,14 @@ public class VideoSaver {
 	}
 
 	/**
-	 * Unlike the other wrappers, exceptions from the encoder reach the caller.
+	 * Unlike the other wrappers, exceptions from the encoder reach the caller, as does an encoder
+	 * that create() did not start.
 	 */
 	public void addBitmap(Bitmap bmp, int rotation) throws Exception {
 		if (mCreated) {
 			addBitmap.invoke(mObject, bmp, rotation);
+		} else {
+			throw new IllegalStateException("Video Encoder Not Created");
 		}
 	}
 
@@ -193,10 +196,10 @@ public class VideoSaver {
 			mVideo = getFile(mContext);
 			try {
 				create.invoke(mObject, mVideo, width, height);
+				mCreated = true;
 			} catch (Exception exp) {
 				Log.v("Remote Camera", exp.toString(), exp);
 			}
-			mCreated = true;
 		}
 	}
 

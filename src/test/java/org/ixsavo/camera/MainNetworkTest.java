@@ -168,7 +168,9 @@ public class MainNetworkTest {
 	@Test
 	public void cancelledOrEmptyEntrySavesNothing() throws Exception {
 		open();
-		AlertDialog dialog = typeAddress("127.0.0.6");
+		AlertDialog dialog = typeAddress("camera phone.living.room.example.lan");
+		// the pasted name keeps its letters, digits and dots, cut at the field's 32 characters
+		assertEquals("cameraphone.living.room.example.", ((TextView) dialog.findViewById(R.id.send_input)).getText().toString());
 		dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		Host.idle(10);
 		dialog = typeAddress("");

@@ -33,6 +33,7 @@ import org.me.media.FrameSaver;
 import org.me.preview.camera.PreviewFormat;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 
 import host.Android;
@@ -167,9 +168,18 @@ public class RecordingTest {
 
 	@Test
 	public void recordStaysDisabledWithoutEncoderApp() throws Exception {
+		// The sound picked in the settings has since been removed; a phone's player refuses to
+		// start unprepared.
+		Host.settings(RuntimeEnvironment.getApplication(), "signal_sound", "file:///sdcard/Notifications/removed.ogg");
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT));
 		View root = preview(false);
 		View record = root.findViewById(R.id.preview_record);
 		mAndroid.runUntil(() -> false, 1000);
 		assertFalse(record.isEnabled());
+		// the shutter still takes the picture, without the sound
+		View shutter = root.findViewById(R.id.preview_shuter);
+		touch(shutter, MotionEvent.ACTION_DOWN);
+		touch(shutter, MotionEvent.ACTION_UP);
+		assertTrue("picture", mAndroid.runUntil(() -> list(FrameSaver.createFolder(mApp), ".jpg").length == 1, 5000));
 	}
 }

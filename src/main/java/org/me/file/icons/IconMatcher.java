@@ -154,7 +154,10 @@ public class IconMatcher extends Threded<Object, Void, BitmapDrawable>{
 	public BitmapDrawable getPackage(PackageManager manager, String path) throws NameNotFoundException{
 		final PackageInfo info = manager.getPackageArchiveInfo(path, PackageManager.GET_ACTIVITIES);
 		if(info != null){
-			return (BitmapDrawable) manager.getApplicationIcon(info.packageName);
+			// The archive is not installed: its icon is read from the file itself.
+			info.applicationInfo.sourceDir = path;
+			info.applicationInfo.publicSourceDir = path;
+			return (BitmapDrawable) manager.getApplicationIcon(info.applicationInfo);
 		}else{
 			return null;
 		}

@@ -31,10 +31,10 @@ import android.widget.Toast;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.InputStream;
 import java.text.SimpleDateFormat;
 
 import org.me.file.selector.SelectorAdapter.AdapterCallback;
@@ -89,6 +89,7 @@ public class SaveActivity extends Activity
 
 	private SelectorAdapter mAdapter;
 	private File mFile, mPatch;
+	private Uri mUri;
 	private String mText;
 	private int mSource;
 
@@ -161,12 +162,12 @@ public class SaveActivity extends Activity
 				case IMAGE:
 					file = new File(mPatch,name.toString().concat(IMAGE_EXT));
 					// runTask ignores the click while a save is already running.
-					mTask.runTask(mSource, mFile, file);
+					mTask.runTask(mSource, mUri, file);
 					break;
 					
 				case FILE:
 					file = new File(mPatch,name.toString().concat(FILE_EXT));
-					mTask.runTask(mSource, mFile, file);
+					mTask.runTask(mSource, mUri, file);
 					break;
 					
 				case TEXT:
@@ -285,6 +286,7 @@ public class SaveActivity extends Activity
 			if(Intent.ACTION_SEND.equals(action) && type != null){
 				if(intent.hasExtra(Intent.EXTRA_STREAM)){
 					Uri uri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
+					mUri = uri;
 					mFile = new File(uri.getPath());	
 					// Refuses to copy any file inside this app's own data directory.
 					if(isAppData(mFile)){
@@ -365,10 +367,11 @@ public class SaveActivity extends Activity
 				// Null accepts the source unchanged.
 				result = null;
 			} else if(!valid){
-				// A single invalid character is dropped. Longer invalid input has only non-ASCII
-				// characters removed from the whole source.
+				// A single invalid character is dropped. Longer invalid input keeps the letters and
+				// digits of its range, cut to keep.
 				if(source.length() == 1) {result = EMPTY_STRING;}else{
-					result = source.toString().replaceAll(ASCII, EMPTY_STRING);
+					result = source.subSequence(start, end).toString().replaceAll("[^\\p{L}\\p{Nd}]", EMPTY_STRING);
+					result = result.subSequence(0, Math.min(keep, result.length()));
 				}
 			} else{
 				result = source.subSequence(start, start + keep);
@@ -455,11 +458,12 @@ public class SaveActivity extends Activity
 	    	}
 		}
 		
-		private void copyFile(AsyncTask<?, ?, ?> task, File surce, File dest) throws IOException{
-			FileInputStream in = null;
+		private void copyFile(AsyncTask<?, ?, ?> task, Uri surce, File dest) throws IOException{
+			InputStream in = null;
 			BufferedOutputStream out = null;			
 			try{
-				in = new FileInputStream(surce);
+				// The resolver opens content URIs, as most apps share, and file URIs alike.
+				in = getContentResolver().openInputStream(surce);
 				out = new BufferedOutputStream(new FileOutputStream(dest), STREAM_BUFFER);		
 				int count = in.read(mBuffer);
 				// read returns -1 at end of stream. Cancellation stops the loop and leaves a
@@ -507,12 +511,12 @@ public class SaveActivity extends Activity
 					
 					switch (source) {
 						case IMAGE:
-							File image = (File)params[1];
+							Uri image = (Uri)params[1];
 							copyFile(Task.this, image, file);
 							break;
 						
 						case FILE:
-							File fl = (File)params[1];
+							Uri fl = (Uri)params[1];
 							copyFile(Task.this, fl, file);
 							break;
 						case TEXT:

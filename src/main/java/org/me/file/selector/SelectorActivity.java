@@ -38,8 +38,7 @@ public class SelectorActivity extends Activity implements AbsListView.OnScrollLi
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// These defaults apply only when the intent has no extras. If extras exist, both TYPE and
-		// MODE are read from them as given.
+		// These defaults apply where the intent's extras hold no TYPE or no MODE.
 		this.mType = Type.FILE;
 		this.mMode = Mode.SUNGLE;
 		this.setContentView(R.layout.file_selector_list);
@@ -58,8 +57,12 @@ public class SelectorActivity extends Activity implements AbsListView.OnScrollLi
 		Intent intent = this.getIntent();
 		Bundle bundle = intent.getExtras();
 		if (bundle != null) {
-			this.mType = (Type) bundle.getParcelable(TYPE);
-			this.mMode = (Mode) bundle.getParcelable(MODE);
+			if (bundle.getParcelable(TYPE) != null) {
+				this.mType = (Type) bundle.getParcelable(TYPE);
+			}
+			if (bundle.getParcelable(MODE) != null) {
+				this.mMode = (Mode) bundle.getParcelable(MODE);
+			}
 		}
 		this.mPatch = PathManager.getPatch(null);
 		this.mAdapter.updateList(this.mPatch);

@@ -115,7 +115,7 @@ public class InputPreference extends EditTextPreference implements View.OnKeyLis
 			}
 			
 			// Database and cursor stay open while the dialog shows and are closed in
-			// onDialogClosed through mComplete.
+			// onDialogClosed through mComplete; without a valid cursor the database closes here.
 			final Database database = new Database(getContext());		
 			final Cursor cursor = database.getDatabase();
 			if (Database.validCursor(cursor))
@@ -123,6 +123,8 @@ public class InputPreference extends EditTextPreference implements View.OnKeyLis
 				mComplete = new CompleteHolder(getContext(), cursor, database);
 				mEditText.setAdapter(mComplete);
 			}
+			else
+				database.onDestroy();
 		}
 	}
 	
@@ -203,7 +205,7 @@ public class InputPreference extends EditTextPreference implements View.OnKeyLis
 	public boolean onKey(View v, int keyCode, KeyEvent event)
 	{
 		// Enter presses the positive button, so the address can be confirmed from the keyboard.
-		if ((keyCode == EditorInfo.IME_ACTION_GO) || (event.getKeyCode() == KeyEvent.KEYCODE_ENTER))
+		if (event.getKeyCode() == KeyEvent.KEYCODE_ENTER)
 		{
 			final Button button = ((AlertDialog) getDialog()).getButton(AlertDialog.BUTTON_POSITIVE);
 			button.performClick();

@@ -19,6 +19,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
@@ -69,12 +70,21 @@ public class SelectorTest {
 		assertEquals(Activity.RESULT_OK, shadowOf(selector).getResultCode());
 		assertEquals(Arrays.asList(photo.getPath(), text.getPath()),
 				shadowOf(selector).getResultIntent().getStringArrayListExtra(SelectorActivity.LIST));
+
+		// a caller giving the type alone gets the single choice
+		SelectorActivity single = android.launch(new Intent(app, SelectorActivity.class).putExtra(SelectorActivity.TYPE, (android.os.Parcelable) Type.FILE));
+		ListView rows = single.findViewById(R.id.file_selector_list);
+		rows.performItemClick(null, position(rows, notes), 0);
+		rows.performItemClick(null, position(rows, photo), 0);
+		rows.performItemClick(null, position(rows, text), 0);
+		single.findViewById(R.id.file_selector_button_ok).performClick();
+		assertEquals(Arrays.asList(text.getPath()), shadowOf(single).getResultIntent().getStringArrayListExtra(SelectorActivity.LIST));
 		android.shutdown();
 	}
 
 	/**
-	 * Another app shares a JPEG and then a text; each is saved under the typed name in the folder
-	 * the user opened.
+	 * Another app shares a JPEG, as a content URI, and then a text; each is saved under the typed
+	 * name, kept to its letters and digits and 32 characters, in the folder the user opened.
 	 */
 	@Test
 	public void saveActivityCopiesSharedFileAndWritesSharedText() throws Exception {
@@ -84,16 +94,18 @@ public class SelectorTest {
 		inbox.mkdirs();
 		File shared = picture(new File(app.getExternalCacheDir(), "shared.jpg"));
 		Android android = new Android(app);
-		Intent image = new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(shared));
+		Uri content = Uri.parse("content://com.example.gallery/images/7");
+		shadowOf(app.getContentResolver()).registerInputStream(content, new FileInputStream(shared));
+		Intent image = new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, content);
 		SaveActivity save = save(android, image, inbox, "beach");
 		assertTrue(android.runUntil(save::isFinishing, 5000));
 		assertEquals(app.getString(R.string.file_selector_ok), ShadowToast.getTextOfLatestToast());
 		assertArrayEquals(Files.readAllBytes(shared.toPath()), Files.readAllBytes(new File(inbox, "beach.jpg").toPath()));
 
 		Intent text = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "call Anna");
-		SaveActivity note = save(android, text, inbox, "todo");
+		SaveActivity note = save(android, text, inbox, "to/do: call Anna, then the bank and the post office");
 		assertTrue(android.runUntil(note::isFinishing, 5000));
-		assertEquals("call Anna", new String(Files.readAllBytes(new File(inbox, "todo.txt").toPath())));
+		assertEquals("call Anna", new String(Files.readAllBytes(new File(inbox, "todocallAnnathenthebankandthepos.txt").toPath())));
 		android.shutdown();
 	}
 
