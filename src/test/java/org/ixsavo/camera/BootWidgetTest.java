@@ -15,7 +15,6 @@ import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
-import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -77,11 +76,11 @@ public class BootWidgetTest {
 		app.startService(new Intent(app, Remote.class).setAction("org.ixsavo.camera.ACTION_REMOTE_START")
 				.putExtra("new_device_adress", "127.0.0.9").putExtra("ap_mode", true));
 		assertTrue("remote ended", mAndroid.runUntil(() -> !Remote.isWorking(), 10000));
-		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("boot_start", false).commit();
+		Host.settings(app, "boot_start", false);
 		boot(app);
 		assertNull("boot_start off", shadowOf(app).getNextStartedService());
 
-		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("boot_start", true).commit();
+		Host.settings(app, "boot_start", true);
 		boot(app);
 		Intent remote = shadowOf(app).getNextStartedService();
 		assertEquals(Remote.class.getName(), remote.getComponent().getClassName());
@@ -89,7 +88,7 @@ public class BootWidgetTest {
 		assertEquals("127.0.0.9", remote.getStringExtra("new_device_adress"));
 		assertTrue(remote.getBooleanExtra("ap_mode", false));
 
-		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("autorstart_mode", "0").commit();
+		Host.settings(app, "autorstart_mode", "0");
 		boot(app);
 		assertTrue("server up", mAndroid.runUntil(() -> Engine.getState() == 1, 10000));
 		assertTrue(Engine.isWorking());

@@ -8,7 +8,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
 import android.preference.PreferenceCategory;
-import android.preference.PreferenceManager;
 import android.widget.TextView;
 
 import java.net.DatagramSocket;
@@ -41,9 +40,7 @@ public class DiscoveryTest {
 		int port;
 		try (DatagramSocket free = new DatagramSocket(0); ServerSocket tcp = new ServerSocket(0)) {
 			port = free.getLocalPort();
-			PreferenceManager.getDefaultSharedPreferences(app).edit().putString("connection_mode", "1")
-					.putString("broadcast_port", String.valueOf(port))
-					.putString("connection_port", String.valueOf(tcp.getLocalPort())).commit();
+			Host.settings(app, "connection_mode", "1", "broadcast_port", port, "connection_port", tcp.getLocalPort());
 		}
 		Android android = new Android(app);
 		DatagramSocket phone = Broadcast.createSocker(port);

@@ -15,7 +15,6 @@ import android.graphics.BitmapFactory;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Bundle;
-import android.preference.PreferenceManager;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -63,9 +62,7 @@ public class HttpTest {
 		/* the phone's accelerometer, which Engine's orientation listener reads */
 		shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE)).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
 		mPort = freePort();
-		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("connection_mode", "1")
-				.putString("connection_port", String.valueOf(freePort())).putBoolean("http_server", true)
-				.putString("http_port", String.valueOf(mPort)).commit();
+		Host.settings(app, "connection_mode", "1", "connection_port", freePort(), "http_server", true, "http_port", mPort);
 		mAndroid = new Android(app);
 		app.startService(Active.getServiceIntent(app, new Bundle()));
 		assertTrue("server up", mAndroid.runUntil(() -> Engine.getState() == 1, 5000));

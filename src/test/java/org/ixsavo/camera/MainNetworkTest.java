@@ -57,8 +57,7 @@ public class MainNetworkTest {
 	public void setUp() throws Exception {
 		mApp = RuntimeEnvironment.getApplication();
 		Host.device(mApp);
-		PreferenceManager.getDefaultSharedPreferences(mApp).edit().putString("connection_mode", "1")
-				.putBoolean("discovery_service", false).commit();
+		Host.settings(mApp, "connection_mode", "1", "discovery_service", false);
 	}
 
 	private void open() throws Exception {

@@ -2,6 +2,7 @@ package org.ixsavo.camera;
 
 import static org.ixsavo.camera.Helpers.freePort;
 import static org.ixsavo.camera.Helpers.overlay;
+import static org.ixsavo.camera.Helpers.pictures;
 import static org.ixsavo.camera.Helpers.touch;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -12,7 +13,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
-import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
@@ -76,9 +76,7 @@ public class RecordingTest {
 			Host.installEncoder(mApp);
 		}
 		// The small preview size the camera offers, so the encoder keeps up on a slow machine.
-		PreferenceManager.getDefaultSharedPreferences(mApp).edit().putString("connection_mode", "1")
-				.putString("connection_port", String.valueOf(mPort))
-				.putString("preview_size", new PreviewFormat(320, 240).serialize()).commit();
+		Host.settings(mApp, "connection_mode", "1", "connection_port", mPort, "preview_size", new PreviewFormat(320, 240).serialize());
 		mAndroid = new Android(mApp);
 		mMain = mAndroid.launch(mApp.getPackageManager().getLaunchIntentForPackage(mApp.getPackageName()));
 		mMain.findViewById(R.id.detect_switch_preview).performClick();
@@ -116,7 +114,7 @@ public class RecordingTest {
 		View shutter = root.findViewById(R.id.preview_shuter);
 		touch(shutter, MotionEvent.ACTION_DOWN);
 		touch(shutter, MotionEvent.ACTION_UP);
-		assertTrue("picture", mAndroid.runUntil(() -> list(folder, ".jpg").length == 1, 5000));
+		assertTrue("picture", mAndroid.runUntil(() -> pictures(folder) == 1, 5000));
 
 		View record = root.findViewById(R.id.preview_record);
 		assertTrue("record enabled", mAndroid.runUntil(() -> shutter.isEnabled() && record.isEnabled(), 5000));
@@ -180,6 +178,6 @@ public class RecordingTest {
 		View shutter = root.findViewById(R.id.preview_shuter);
 		touch(shutter, MotionEvent.ACTION_DOWN);
 		touch(shutter, MotionEvent.ACTION_UP);
-		assertTrue("picture", mAndroid.runUntil(() -> list(FrameSaver.createFolder(mApp), ".jpg").length == 1, 5000));
+		assertTrue("picture", mAndroid.runUntil(() -> pictures(FrameSaver.createFolder(mApp)) == 1, 5000));
 	}
 }
