@@ -53,7 +53,7 @@ import host.Android;
 import host.Host;
 
 /**
- * Issue 3: phone A's camera server and phone B's remote preview, in one process over TCP on
+ * Phone A's camera server and phone B's remote preview, in one process over TCP on
  * 127.0.0.1 (connection_mode "1").
  */
 @RunWith(RobolectricTestRunner.class)
