@@ -308,7 +308,7 @@ public class Serwer extends PreferenceActivity implements Constant, Preference.O
             // Global receives the new theme flag at once. The dialog then offers to end the app so
             // every screen restarts with it. Returning true below also lets the checkbox store the
             // value.
-            boolean checked = ((boolean) (Boolean) newValue);
+            boolean checked = (Boolean) newValue;
             Global.setCutomTheme(checked);
             new DialogCustom(this, REBOOT_APP, -1, R.string.theme_mode_change_info, this).deploy(R.string.ok, -1);
         }
