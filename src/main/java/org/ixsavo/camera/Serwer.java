@@ -156,7 +156,6 @@ public class Serwer extends PreferenceActivity implements Constant, Preference.O
             mApPassword.setInputType(InputType.TYPE_CLASS_TEXT);
             mApPassword.setFilters(Input.SPACIAL_FILTER);
             mApPassword.setHint(R.string.ap_password_hint);
-            ListPreference connectTimeout = (ListPreference) findPreference("connect_timeout");
         }
 
         ListPreference mode = (ListPreference) findPreference("connection_mode");
