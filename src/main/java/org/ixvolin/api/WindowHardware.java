@@ -3,6 +3,7 @@ package org.ixvolin.api;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.os.ConditionVariable;
@@ -170,7 +171,7 @@ public final class WindowHardware extends View implements Constant, GestureDetec
 		// surfaceDraw's write lock shuts them out while a new frame is copied in.
 		readLock.lock();
 		try {
-			canvas.drawColor(0xff000000);
+			canvas.drawColor(Color.BLACK);
 			if (mBitmap != null && !mBitmap.isRecycled()) {
 				drawBitmap(canvas, mMatrix, mBitmap, mPaint, isFront, isTablet, mOrientation);
 			}
@@ -518,7 +519,7 @@ public final class WindowHardware extends View implements Constant, GestureDetec
 				try {
 					readLock.lock();
 					try {
-						canvas.drawColor(0xff000000);
+						canvas.drawColor(Color.BLACK);
 						if (mBitmap == null) return false;
 						drawBitmap(canvas, mMatrix, mBitmap, mPaint, isFront, isTablet, mOrientation);
 					} finally {
@@ -646,7 +647,7 @@ public final class WindowHardware extends View implements Constant, GestureDetec
 			}
 			readLock.lock();
 			try {
-				videoCanvas.drawColor(0xff000000);
+				videoCanvas.drawColor(Color.BLACK);
 				drawBitmap(videoCanvas, videoMatrix, bitmap, mPaint, isFront, isTablet, mOrientation);
 			} finally {
 				readLock.unlock();
