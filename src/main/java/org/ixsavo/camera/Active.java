@@ -63,7 +63,7 @@ final class Active extends BroadcastReceiver {
 		filter.addAction(ACTION_UPDATE_DIALOG);
 		filter.addAction(ACTION_HIDE_DIALOG);
 		// Only this app's own broadcasts, as for Remote's shutter and video actions.
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			context.registerReceiver(this, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			context.registerReceiver(this, filter, context.getPackageName() + ".permission.REMOTE_ACTIONS", null);

@@ -319,7 +319,7 @@ public class Remote extends Service implements Constant, FloatingCallback {
         public void enable() {
             mFilter.addAction(Remote.REMOTE_SHUTTER);
             mFilter.addAction(Remote.REMOTE_VIDEO);
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 registerReceiver(this, mFilter, Context.RECEIVER_NOT_EXPORTED);
             } else {
                 registerReceiver(this, mFilter, getPackageName() + ".permission.REMOTE_ACTIONS", null);

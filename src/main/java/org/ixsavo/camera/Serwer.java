@@ -98,7 +98,7 @@ public class Serwer extends PreferenceActivity implements Constant, Preference.O
         Preference preview = new Preference(this);
         preview.setKey("preview_size_button");
         // Preference icons exist only from API 11 onward.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             preview.setIcon(Implements.getResourceFromTheme(this, R.attr.icon_size_item_preference));
         }
         preview.setTitle(R.string.preview_size_button_title);
@@ -108,7 +108,7 @@ public class Serwer extends PreferenceActivity implements Constant, Preference.O
         Preference optimization = findPreference("battery_optimalization");
         // The battery optimization settings screen exists from API 23. On older systems the entry
         // stays visible but disabled and has no click listener.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             optimization.setEnabled(true);
             optimization.setOnPreferenceClickListener(this);
         } else {
@@ -142,10 +142,10 @@ public class Serwer extends PreferenceActivity implements Constant, Preference.O
         CheckBoxPreference theme = (CheckBoxPreference) findPreference("theme_mode");
         theme.setOnPreferenceChangeListener(this);
         // The theme switch is usable only from API 11.
-        theme.setEnabled(Build.VERSION.SDK_INT >= 11);
+        theme.setEnabled(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB);
 
         // Access point name and password fields are configured only below API 24.
-        if (Build.VERSION.SDK_INT < 24) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             EditTextPreference ap_ssid = (EditTextPreference) findPreference("ap_ssid");
             EditText mApSsid = ap_ssid.getEditText();
             mApSsid.setInputType(InputType.TYPE_CLASS_TEXT);

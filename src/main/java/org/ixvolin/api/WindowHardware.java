@@ -110,11 +110,11 @@ public final class WindowHardware extends View implements Constant, GestureDetec
 	 * Bitmap filtering is decided on the first onDraw, because isHardwareAccelerated() (SDK 11+)
 	 * is checked during drawing. Below SDK 11 filtering stays off.
 	 */
-	private boolean mInitialSet = android.os.Build.VERSION.SDK_INT < 11 ? false : true;
+	private boolean mInitialSet = android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB ? false : true;
 	private boolean mVideoRecording = false;
 
 	public boolean setVideoRecodring() {
-		if (android.os.Build.VERSION.SDK_INT < 11) {
+		if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB) {
 			return false;
 		} else {
 			mVideoRecording = mVideoRecording ? false : true;
@@ -141,7 +141,7 @@ public final class WindowHardware extends View implements Constant, GestureDetec
 		writeLock.lock();
 		try {
 			if(mBitmap != null) {
-				if (android.os.Build.VERSION.SDK_INT >= 11) {
+				if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 					// Detaches the canvas before recycling, so it no longer points at a recycled
 					// bitmap.
 					mCanvas.setBitmap(null);
@@ -163,7 +163,7 @@ public final class WindowHardware extends View implements Constant, GestureDetec
 		super.onDraw(canvas);
 		if (mInitialSet) {
 			mInitialSet = false;
-			if (android.os.Build.VERSION.SDK_INT >= 11) {
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 				mPaint.setFilterBitmap(this.isHardwareAccelerated());
 			}
 		}
@@ -527,7 +527,7 @@ public final class WindowHardware extends View implements Constant, GestureDetec
 					}
 				} finally {
 					// The canvas is detached so that out can be recycled after saving.
-					if (android.os.Build.VERSION.SDK_INT >= 11) canvas.setBitmap(null);
+					if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) canvas.setBitmap(null);
 				}
 
 				boolean r = FrameSaver.saveBitmap(out, WindowHardware.this.getContext());
@@ -662,7 +662,7 @@ public final class WindowHardware extends View implements Constant, GestureDetec
 				if (mInteract != null) mInteract.onStopRecording();
 			}
 			if (videoBitmap != null) {
-				if (android.os.Build.VERSION.SDK_INT >= 11) {
+				if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 					videoCanvas.setBitmap(null);
 				}
 				videoBitmap.recycle();
