@@ -590,20 +590,20 @@ public class Engine extends Service implements Constant, CameraCallBack,
 
 		@Override
 		protected void onBegin() {
-			Global db = (Global) getApplication();
-			db.showDialog(R.string.disable_ap);
+			Global global = (Global) getApplication();
+			global.showDialog(R.string.disable_ap);
 		}
 
 		@Override
 		protected void onEnd() {
-			Global db = (Global) getApplication();
-			db.hideDialog();
+			Global global = (Global) getApplication();
+			global.hideDialog();
 		}
 
 		@Override
 		protected void onMessageUpdate(int percent, int time) {
-			Global db = (Global) getApplication();
-			db.updateDialog(percent, time);
+			Global global = (Global) getApplication();
+			global.updateDialog(percent, time);
 		}
 	}
 
@@ -642,21 +642,21 @@ public class Engine extends Service implements Constant, CameraCallBack,
 			// isInteraptable is true only between onBegin and onEnd of enabling. Disabling never
 			// sets it.
 			mInteruptable = true;
-			Global db = (Global) getApplication();
-			db.showDialog(R.string.enable_ap);
+			Global global = (Global) getApplication();
+			global.showDialog(R.string.enable_ap);
 		}
 
 		@Override
 		protected void onEnd() {
 			mInteruptable = false;
-			Global db = (Global) getApplication();
-			db.hideDialog();
+			Global global = (Global) getApplication();
+			global.hideDialog();
 		}
 
 		@Override
 		protected void onMessageUpdate(int percent, int time) {
-			Global db = (Global) getApplication();
-			db.updateDialog(percent, time);
+			Global global = (Global) getApplication();
+			global.updateDialog(percent, time);
 		}
 	}
 
