@@ -225,15 +225,15 @@ public class Serwer extends PreferenceActivity implements Constant, Preference.O
                 groupHttp.setEnabled(false);
                 break;
             case 2:
-                final boolean connected = !Remote.isWorking();
-                mCamera.setEnabled(connected && CameraImplements.isMultiCamera());
-                groupConnection.setEnabled(connected);
-                groupPreview.setEnabled(connected);
-                groupDiscovery.setEnabled(connected);
-                groupCamera.setEnabled(connected);
-                mSound.setEnabled(connected);
-                mFolder.setEnabled(connected);
-                groupHttp.setEnabled(connected);
+                final boolean enabled = !Remote.isWorking();
+                mCamera.setEnabled(enabled && CameraImplements.isMultiCamera());
+                groupConnection.setEnabled(enabled);
+                groupPreview.setEnabled(enabled);
+                groupDiscovery.setEnabled(enabled);
+                groupCamera.setEnabled(enabled);
+                mSound.setEnabled(enabled);
+                mFolder.setEnabled(enabled);
+                groupHttp.setEnabled(enabled);
                 break;
         }
     }
@@ -334,10 +334,10 @@ public class Serwer extends PreferenceActivity implements Constant, Preference.O
         if (id == SAVE_FOLDER_SELECTOR) {
             // Expects at least one selected entry. Only the first one becomes the storage folder.
             String folder = file.get(0).getPath();
-            SharedPreferences.Editor editTonePath = PreferenceManager.getDefaultSharedPreferences(this).edit();
-            editTonePath.putString("storage_folder", folder);
+            SharedPreferences.Editor editFolderPath = PreferenceManager.getDefaultSharedPreferences(this).edit();
+            editFolderPath.putString("storage_folder", folder);
             // commit writes synchronously, so the path is persisted before the summary changes.
-            editTonePath.commit();
+            editFolderPath.commit();
             mFolder.setSummary(folder);
         }
     }
