@@ -311,19 +311,19 @@ public final class WindowHardware extends View implements Constant, GestureDetec
 		canvas.drawBitmap(bitmap, m, paint);
 	}
 
-	public void surfaceDraw(Bitmap d, boolean is_front, boolean is_tablet, int orientation) {
-		if (d != null) {
+	public void surfaceDraw(Bitmap frame, boolean is_front, boolean is_tablet, int orientation) {
+		if (frame != null) {
 			// The buffer is sized from the first frame only. Later frames are copied at 0,0 into
 			// the same buffer without resizing.
 			if (mBitmap == null || mBitmap.isRecycled()) {
-				mBitmap = Bitmap.createBitmap(d.getWidth(), d.getHeight(), BITMAP_CONFIG);
+				mBitmap = Bitmap.createBitmap(frame.getWidth(), frame.getHeight(), BITMAP_CONFIG);
 				mCanvas.setBitmap(mBitmap);
 			}
 			writeLock.lock();
 			try {
 				// mCopy was copied from mPaint before filtering could be turned on, so frames are
 				// copied pixel for pixel.
-				mCanvas.drawBitmap(d, 0, 0, mCopy);
+				mCanvas.drawBitmap(frame, 0, 0, mCopy);
 			} finally {
 				writeLock.unlock();
 			}
@@ -530,9 +530,9 @@ public final class WindowHardware extends View implements Constant, GestureDetec
 					if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) canvas.setBitmap(null);
 				}
 
-				boolean r = FrameSaver.saveBitmap(out, WindowHardware.this.getContext());
+				boolean saved = FrameSaver.saveBitmap(out, WindowHardware.this.getContext());
 				out.recycle();
-				return r;
+				return saved;
 			} catch (OutOfMemoryError e) {
 				Log.d("Remote Camera", "Can't Capture Screen Out Of Memory", e);
 				return false;
