@@ -98,7 +98,7 @@ public class Serwer extends PreferenceActivity implements Constant, Preference.O
         Preference preview = new Preference(this);
         preview.setKey("preview_size_button");
         // Preference icons exist only from API 11 onward.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             preview.setIcon(Implements.getResourceFromTheme(this, R.attr.icon_size_item_preference));
         }
         preview.setTitle(R.string.preview_size_button_title);
@@ -108,7 +108,7 @@ public class Serwer extends PreferenceActivity implements Constant, Preference.O
         Preference optimization = findPreference("battery_optimalization");
         // The battery optimization settings screen exists from API 23. On older systems the entry
         // stays visible but disabled and has no click listener.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             optimization.setEnabled(true);
             optimization.setOnPreferenceClickListener(this);
         } else {
@@ -142,10 +142,10 @@ public class Serwer extends PreferenceActivity implements Constant, Preference.O
         CheckBoxPreference theme = (CheckBoxPreference) findPreference("theme_mode");
         theme.setOnPreferenceChangeListener(this);
         // The theme switch is usable only from API 11.
-        theme.setEnabled(Build.VERSION.SDK_INT >= 11);
+        theme.setEnabled(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB);
 
         // Access point name and password fields are configured only below API 24.
-        if (Build.VERSION.SDK_INT < 24) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             EditTextPreference ap_ssid = (EditTextPreference) findPreference("ap_ssid");
             EditText mApSsid = ap_ssid.getEditText();
             mApSsid.setInputType(InputType.TYPE_CLASS_TEXT);
@@ -156,7 +156,6 @@ public class Serwer extends PreferenceActivity implements Constant, Preference.O
             mApPassword.setInputType(InputType.TYPE_CLASS_TEXT);
             mApPassword.setFilters(Input.SPACIAL_FILTER);
             mApPassword.setHint(R.string.ap_password_hint);
-            ListPreference connectTimeout = (ListPreference) findPreference("connect_timeout");
         }
 
         ListPreference mode = (ListPreference) findPreference("connection_mode");
@@ -226,15 +225,15 @@ public class Serwer extends PreferenceActivity implements Constant, Preference.O
                 groupHttp.setEnabled(false);
                 break;
             case 2:
-                final boolean connected = !Remote.isWorking();
-                mCamera.setEnabled(connected && CameraImplements.isMultiCamera());
-                groupConnection.setEnabled(connected);
-                groupPreview.setEnabled(connected);
-                groupDiscovery.setEnabled(connected);
-                groupCamera.setEnabled(connected);
-                mSound.setEnabled(connected);
-                mFolder.setEnabled(connected);
-                groupHttp.setEnabled(connected);
+                final boolean enabled = !Remote.isWorking();
+                mCamera.setEnabled(enabled && CameraImplements.isMultiCamera());
+                groupConnection.setEnabled(enabled);
+                groupPreview.setEnabled(enabled);
+                groupDiscovery.setEnabled(enabled);
+                groupCamera.setEnabled(enabled);
+                mSound.setEnabled(enabled);
+                mFolder.setEnabled(enabled);
+                groupHttp.setEnabled(enabled);
                 break;
         }
     }
@@ -308,7 +307,7 @@ public class Serwer extends PreferenceActivity implements Constant, Preference.O
             // Global receives the new theme flag at once. The dialog then offers to end the app so
             // every screen restarts with it. Returning true below also lets the checkbox store the
             // value.
-            boolean checked = ((boolean) (Boolean) newValue);
+            boolean checked = (Boolean) newValue;
             Global.setCutomTheme(checked);
             new DialogCustom(this, REBOOT_APP, -1, R.string.theme_mode_change_info, this).deploy(R.string.ok, -1);
         }
@@ -335,10 +334,10 @@ public class Serwer extends PreferenceActivity implements Constant, Preference.O
         if (id == SAVE_FOLDER_SELECTOR) {
             // Expects at least one selected entry. Only the first one becomes the storage folder.
             String folder = file.get(0).getPath();
-            SharedPreferences.Editor editTonePath = PreferenceManager.getDefaultSharedPreferences(this).edit();
-            editTonePath.putString("storage_folder", folder);
+            SharedPreferences.Editor editFolderPath = PreferenceManager.getDefaultSharedPreferences(this).edit();
+            editFolderPath.putString("storage_folder", folder);
             // commit writes synchronously, so the path is persisted before the summary changes.
-            editTonePath.commit();
+            editFolderPath.commit();
             mFolder.setSummary(folder);
         }
     }

@@ -3,6 +3,7 @@ package org.ixvolin.api;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.os.ConditionVariable;
@@ -109,11 +110,11 @@ public final class WindowHardware extends View implements Constant, GestureDetec
 	 * Bitmap filtering is decided on the first onDraw, because isHardwareAccelerated() (SDK 11+)
 	 * is checked during drawing. Below SDK 11 filtering stays off.
 	 */
-	private boolean mInitialSet = android.os.Build.VERSION.SDK_INT < 11 ? false : true;
+	private boolean mInitialSet = android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB ? false : true;
 	private boolean mVideoRecording = false;
 
 	public boolean setVideoRecodring() {
-		if (android.os.Build.VERSION.SDK_INT < 11) {
+		if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB) {
 			return false;
 		} else {
 			mVideoRecording = mVideoRecording ? false : true;
@@ -140,7 +141,7 @@ public final class WindowHardware extends View implements Constant, GestureDetec
 		writeLock.lock();
 		try {
 			if(mBitmap != null) {
-				if (android.os.Build.VERSION.SDK_INT >= 11) {
+				if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 					// Detaches the canvas before recycling, so it no longer points at a recycled
 					// bitmap.
 					mCanvas.setBitmap(null);
@@ -162,7 +163,7 @@ public final class WindowHardware extends View implements Constant, GestureDetec
 		super.onDraw(canvas);
 		if (mInitialSet) {
 			mInitialSet = false;
-			if (android.os.Build.VERSION.SDK_INT >= 11) {
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 				mPaint.setFilterBitmap(this.isHardwareAccelerated());
 			}
 		}
@@ -170,7 +171,7 @@ public final class WindowHardware extends View implements Constant, GestureDetec
 		// surfaceDraw's write lock shuts them out while a new frame is copied in.
 		readLock.lock();
 		try {
-			canvas.drawColor(0xff000000);
+			canvas.drawColor(Color.BLACK);
 			if (mBitmap != null && !mBitmap.isRecycled()) {
 				drawBitmap(canvas, mMatrix, mBitmap, mPaint, isFront, isTablet, mOrientation);
 			}
@@ -310,19 +311,19 @@ public final class WindowHardware extends View implements Constant, GestureDetec
 		canvas.drawBitmap(bitmap, m, paint);
 	}
 
-	public void surfaceDraw(Bitmap d, boolean is_front, boolean is_tablet, int orientation) {
-		if (d != null) {
+	public void surfaceDraw(Bitmap frame, boolean is_front, boolean is_tablet, int orientation) {
+		if (frame != null) {
 			// The buffer is sized from the first frame only. Later frames are copied at 0,0 into
 			// the same buffer without resizing.
 			if (mBitmap == null || mBitmap.isRecycled()) {
-				mBitmap = Bitmap.createBitmap(d.getWidth(), d.getHeight(), BITMAP_CONFIG);
+				mBitmap = Bitmap.createBitmap(frame.getWidth(), frame.getHeight(), BITMAP_CONFIG);
 				mCanvas.setBitmap(mBitmap);
 			}
 			writeLock.lock();
 			try {
 				// mCopy was copied from mPaint before filtering could be turned on, so frames are
 				// copied pixel for pixel.
-				mCanvas.drawBitmap(d, 0, 0, mCopy);
+				mCanvas.drawBitmap(frame, 0, 0, mCopy);
 			} finally {
 				writeLock.unlock();
 			}
@@ -518,7 +519,7 @@ public final class WindowHardware extends View implements Constant, GestureDetec
 				try {
 					readLock.lock();
 					try {
-						canvas.drawColor(0xff000000);
+						canvas.drawColor(Color.BLACK);
 						if (mBitmap == null) return false;
 						drawBitmap(canvas, mMatrix, mBitmap, mPaint, isFront, isTablet, mOrientation);
 					} finally {
@@ -526,12 +527,12 @@ public final class WindowHardware extends View implements Constant, GestureDetec
 					}
 				} finally {
 					// The canvas is detached so that out can be recycled after saving.
-					if (android.os.Build.VERSION.SDK_INT >= 11) canvas.setBitmap(null);
+					if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) canvas.setBitmap(null);
 				}
 
-				boolean r = FrameSaver.saveBitmap(out, WindowHardware.this.getContext());
+				boolean saved = FrameSaver.saveBitmap(out, WindowHardware.this.getContext());
 				out.recycle();
-				return r;
+				return saved;
 			} catch (OutOfMemoryError e) {
 				Log.d("Remote Camera", "Can't Capture Screen Out Of Memory", e);
 				return false;
@@ -646,7 +647,7 @@ public final class WindowHardware extends View implements Constant, GestureDetec
 			}
 			readLock.lock();
 			try {
-				videoCanvas.drawColor(0xff000000);
+				videoCanvas.drawColor(Color.BLACK);
 				drawBitmap(videoCanvas, videoMatrix, bitmap, mPaint, isFront, isTablet, mOrientation);
 			} finally {
 				readLock.unlock();
@@ -661,7 +662,7 @@ public final class WindowHardware extends View implements Constant, GestureDetec
 				if (mInteract != null) mInteract.onStopRecording();
 			}
 			if (videoBitmap != null) {
-				if (android.os.Build.VERSION.SDK_INT >= 11) {
+				if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 					videoCanvas.setBitmap(null);
 				}
 				videoBitmap.recycle();
