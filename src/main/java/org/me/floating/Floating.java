@@ -254,7 +254,7 @@ View.OnTouchListener, View.OnClickListener, SeekBar.OnSeekBarChangeListener {
 		try
 		{
 			// Creation can throw; mTone then stays null and the low battery beep is skipped.
-			mTone = new ToneGenerator(AudioManager.STREAM_ALARM, 100);
+			mTone = new ToneGenerator(AudioManager.STREAM_ALARM, ToneGenerator.MAX_VOLUME);
 		}
 		catch (Exception e)
 		{
@@ -768,7 +768,7 @@ View.OnTouchListener, View.OnClickListener, SeekBar.OnSeekBarChangeListener {
 					if (mTone != null) 
 					{
 						
-						mTone.startTone(28);
+						mTone.startTone(ToneGenerator.TONE_PROP_BEEP2);
 					}
 				}
 				

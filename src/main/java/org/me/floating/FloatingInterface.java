@@ -82,7 +82,7 @@ public abstract class FloatingInterface implements Constant {
 
         /* super overlay api */
         if (Build.VERSION.SDK_INT >= 26) {
-            mParamatrs.type = 2038;
+            mParamatrs.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
         } else {
             mParamatrs.type = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
         }
