@@ -28,6 +28,7 @@ import org.me.media.SignalPlayer;
 import org.me.media.VideoSaver;
 import org.me.options.widget.AnimatedLinearLayout;
 import org.me.options.widget.AnimatedRelativeLayout;
+import org.me.preview.camera.CameraWindow;
 import org.ixsavo.camera.Global;
 import org.ixsavo.camera.R;
 import org.ixvolin.api.WindowCallback;
@@ -529,17 +530,17 @@ View.OnTouchListener, View.OnClickListener, SeekBar.OnSeekBarChangeListener {
 		else
 		{
 			
-			// Error codes other than 1 and 2 finish without a toast.
+			// Other error codes finish without a toast.
 			switch(errorCode)
 			{
 			
-			case 1:
+			case ClientInterface.CONNECTION_ERROR:
 			
 				Toast.makeText(getContext(), R.string.preview_connection_disabled, Toast.LENGTH_SHORT).show();
 				
 				break;
 				
-			case 2:
+			case ClientInterface.TRANSMITION_ERROR:
 			
 				Toast.makeText(getContext(), R.string.preview_transmition_disabled, Toast.LENGTH_SHORT).show();
 				
@@ -698,33 +699,33 @@ View.OnTouchListener, View.OnClickListener, SeekBar.OnSeekBarChangeListener {
 				mCompensate.setEnabled(false);
 			}
 			
-			// 2 shows enabled and pressed, 3 enabled only, 0 and 1 disabled; other values leave it
-			// unchanged.
+			// Success shows enabled and pressed, failure enabled only, running and indeterminate
+			// disabled; other values leave it unchanged.
 			switch(mClient.getFocus())
 			{
 			
-			case 2:
+			case CameraWindow.FOCUS_TRUE:
 				
 				mFocus.setEnabled(true);
 				mFocus.setPressed(true);
 				
 				break;
 				
-			case 0:
+			case CameraWindow.FOCUS_RUNNING:
 				
 				mFocus.setEnabled(false);
 				mFocus.setPressed(false);
 				
 				break;
 			
-			case 1:
+			case CameraWindow.FOCUS_INDETERMIN:
 				
 				mFocus.setEnabled(false);
 				mFocus.setPressed(false);
 
 				break;
 				
-			case 3:
+			case CameraWindow.FOCUS_FALSE:
 				
 				mFocus.setEnabled(true);
 				mFocus.setPressed(false);

@@ -18,6 +18,7 @@ import org.me.constant.Constant;
 import org.me.core.Implements;
 import org.me.core.MultiThreded;
 import org.me.core.Timeout;
+import org.me.preview.camera.CameraWindow;
 
 public abstract class ClientInterface extends MultiThreded<ClientDevice, Boolean, Boolean>
 		implements Constant
@@ -68,7 +69,7 @@ public abstract class ClientInterface extends MultiThreded<ClientDevice, Boolean
 
 	private boolean isFocus = false;
 
-	private int getFocus = 1;
+	private int getFocus = CameraWindow.FOCUS_INDETERMIN;
 
 	private boolean sendFocus = false;
 
@@ -76,7 +77,7 @@ public abstract class ClientInterface extends MultiThreded<ClientDevice, Boolean
 
 	private boolean takePicture = false;
 
-	private int errorCode = -1;
+	private int errorCode = NO_ERROR;
 
 	private boolean isFront = false;
 
@@ -172,7 +173,7 @@ public abstract class ClientInterface extends MultiThreded<ClientDevice, Boolean
 
 	public void sendFocus()
 	{
-		getFocus = 1;
+		getFocus = CameraWindow.FOCUS_INDETERMIN;
 		sendFocus = true;
 	}
 
