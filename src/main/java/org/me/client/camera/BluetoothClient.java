@@ -41,15 +41,15 @@ public final class BluetoothClient extends ClientInterface
 	@Override
 	protected ClientDevice onBagin() throws Exception
 	{
-		Device mnew = null;
+		Device device = null;
 
 		if (mAdapter != null && mAdapter.isEnabled())
 		{
 			mAdapter.cancelDiscovery();
-			mnew = new Device(mDevice);
+			device = new Device(mDevice);
 		}
 
-		return mnew;
+		return device;
 	}
 
 	@Override

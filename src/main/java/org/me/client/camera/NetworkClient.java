@@ -36,14 +36,14 @@ public final class NetworkClient extends ClientInterface
 	@Override
 	protected ClientDevice onBagin() throws Exception
 	{
-		ClientDevice mnew = null;
+		ClientDevice device = null;
 
 		if (!mDevice.isUnresolved())
 		{
-			mnew = new Device(mDevice);
+			device = new Device(mDevice);
 		}
 
-		return mnew;
+		return device;
 	}
 
 	@Override

@@ -136,9 +136,9 @@ public abstract class ClientInterface extends MultiThreded<ClientDevice, Boolean
 		mOptions.inInputShareable = true;
 	}
 
-	public void setTimeout(int mnew)
+	public void setTimeout(int timeout)
 	{
-		mConnectTimout = mnew;
+		mConnectTimout = timeout;
 	}
 
 	public Context getContext()
@@ -230,11 +230,11 @@ public abstract class ClientInterface extends MultiThreded<ClientDevice, Boolean
 		return setZoom;
 	}
 
-	public void setZoom(int mnew)
+	public void setZoom(int zoom)
 	{
 		if (isZoom())
 		{
-			mZoomNew = Math.min(Math.max(mnew, mZoomMin), mZoomMax);
+			mZoomNew = Math.min(Math.max(zoom, mZoomMin), mZoomMax);
 			setZoom = true;
 		}
 	}
@@ -264,11 +264,11 @@ public abstract class ClientInterface extends MultiThreded<ClientDevice, Boolean
 		return setCompensate;
 	}
 
-	public void setCompensate(int mnew)
+	public void setCompensate(int compensate)
 	{
 		if (isCompensate())
 		{
-			mCompensateNew = Math.min(Math.max(mnew, mCompensateMin),
+			mCompensateNew = Math.min(Math.max(compensate, mCompensateMin),
 					mCompensateMax);
 			setCompensate = true;
 		}
