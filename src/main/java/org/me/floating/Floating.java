@@ -449,9 +449,9 @@ View.OnTouchListener, View.OnClickListener, SeekBar.OnSeekBarChangeListener {
 	}
 
 	@Override
-	public void onFrame(Bitmap bitmap, boolean isFrc, boolean isSingle, int rotate) {
+	public void onFrame(Bitmap bitmap, boolean front, boolean tablet, int orientation) {
 
-		mWindow.surfaceDraw(bitmap, isFrc, isSingle, rotate);
+		mWindow.surfaceDraw(bitmap, front, tablet, orientation);
 	}
 
 	@Override
@@ -461,7 +461,7 @@ View.OnTouchListener, View.OnClickListener, SeekBar.OnSeekBarChangeListener {
 	}
 	
 	@Override
-	public void onBegin(boolean isSingle) {
+	public void onBegin(boolean connected) {
 		
 		isConnected = true;
 		

@@ -43,7 +43,7 @@ public abstract class ClientInterface extends MultiThreded<ClientDevice, Boolean
 
 	public interface ClientCallback
 	{
-		void onBegin(boolean is);
+		void onBegin(boolean connected);
 
 		void onPicture();
 
