@@ -395,7 +395,7 @@ View.OnTouchListener, View.OnClickListener, SeekBar.OnSeekBarChangeListener {
 	@Override
 	public boolean onSingleTapUp(MotionEvent event) {
 
-		controllyHide(isAnimation);
+		showControll(isAnimation);
 		
 		return true;
 	}
@@ -471,7 +471,7 @@ View.OnTouchListener, View.OnClickListener, SeekBar.OnSeekBarChangeListener {
 		mProgress.hide(false);
 		
 		if (isControllAutoHide)
-			controllyHide(isAnimation);
+			showControll(isAnimation);
 		else
 			mControllLayout.show(isAnimation);
 		
@@ -601,7 +601,7 @@ View.OnTouchListener, View.OnClickListener, SeekBar.OnSeekBarChangeListener {
 				
 				mGrab = false;
 				
-				controllyHide(isAnimation);
+				showControll(isAnimation);
 				
 				break;
 		}
@@ -793,14 +793,14 @@ View.OnTouchListener, View.OnClickListener, SeekBar.OnSeekBarChangeListener {
 		
 			case R.id.preview_ligth:
 				
-				controllyHide(isAnimation);
+				showControll(isAnimation);
 				mClient.sendFlash();
 				
 				break;
 			
 			case R.id.preview_record:
 				
-				controllyHide(isAnimation);
+				showControll(isAnimation);
 				mWindow.setVideoRecodring();
 				
 				break;
@@ -824,7 +824,7 @@ View.OnTouchListener, View.OnClickListener, SeekBar.OnSeekBarChangeListener {
 		
 		inTouchMode = false;
 		
-		controllyHide(isAnimation);
+		showControll(isAnimation);
 		
 		switch (seekbar.getId()) 
 		{
@@ -912,7 +912,7 @@ View.OnTouchListener, View.OnClickListener, SeekBar.OnSeekBarChangeListener {
 	@Override
 	public void onLongPress(MotionEvent e) {
 
-		controllyHide(isAnimation);
+		showControll(isAnimation);
 		
 		// Progress |min| maps to value 0, so a long press resets compensation and zoom.
 		setCompensateValue(Math.abs(mClient.getCompensateMin()));
@@ -920,10 +920,9 @@ View.OnTouchListener, View.OnClickListener, SeekBar.OnSeekBarChangeListener {
 	}
 
 	/**
-	 * Despite the name, this shows the controls and restarts the 3 s hide timer; with auto-hide
-	 * off it does nothing.
+	 * Shows the controls and restarts the 3 s hide timer; with auto-hide off it does nothing.
 	 */
-	private void controllyHide(boolean isAnimation) {
+	private void showControll(boolean isAnimation) {
 		
 		if (isControllAutoHide)
 		{
