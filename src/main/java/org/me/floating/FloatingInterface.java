@@ -247,11 +247,11 @@ public abstract class FloatingInterface implements Constant {
     }
 
     /* grow (true) or shrink (false) the window by one scale step */
-    public void updateFloating(boolean flag) {
+    public void updateFloating(boolean grow) {
         float newWidth, newHeight;
 
         if (!mFullScreen && mShowing) {
-            if (flag) {
+            if (grow) {
                 newWidth = mParamatrs.width + mScale;
                 newHeight = mParamatrs.height + mScale;
             } else {
@@ -271,7 +271,7 @@ public abstract class FloatingInterface implements Constant {
                 mParamatrs.height = (int) newHeight;
 
                 /* scale position */
-                if (flag) {
+                if (grow) {
                     mParamatrs.x -= (mScale / 2);
                     mParamatrs.y -= (mScale / 2);
                 } else {
@@ -334,7 +334,7 @@ public abstract class FloatingInterface implements Constant {
     }
 
     /* window size scaled to the minimum dimension, optionally enlarged by the resize factor */
-    private int[] calculateSize(boolean flag) {
+    private int[] calculateSize(boolean withFactor) {
         /* get display parameters */
         Implements.getDisplay(mContext).getMetrics(mDisplay);
 
@@ -351,7 +351,7 @@ public abstract class FloatingInterface implements Constant {
         if (width > mDisplay.widthPixels || height > mDisplay.heightPixels) {
             return new int[]{-1, -1};
         } else {
-            if (flag) {
+            if (withFactor) {
                 int factorWidth = (int) width + mFactor;
                 int factorHeight = (int) height + mFactor;
 
