@@ -88,8 +88,7 @@ public final class BluetoothServer extends ServerInterface {
 		@Override
 		public ClientSocket accept() throws Exception {
 			BluetoothSocket socket = mServer.accept();
-			Connection client = new Connection(socket);
-			return client;
+			return new Connection(socket);
 		}
 	}
 	
@@ -106,8 +105,7 @@ public final class BluetoothServer extends ServerInterface {
 		@Override
 		protected DeviceSocket createDevice(Context context) throws Exception {
 			BluetoothServerSocket server = mAdapter.listenUsingRfcommWithServiceRecord("Remote Camera", Constant.CONECT_UUID);
-			Device device = new Device(server);
-			return device;
+			return new Device(server);
 		}
 	}
 

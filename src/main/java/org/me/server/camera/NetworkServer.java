@@ -96,8 +96,7 @@ public final class NetworkServer extends ServerInterface {
 			socket.setTcpNoDelay(true);
 			socket.setReceiveBufferSize(131072);
 			socket.setSendBufferSize(131072);
-			Connection client = new Connection(socket);
-			return client;
+			return new Connection(socket);
 		}
 	}
 	
@@ -120,8 +119,7 @@ public final class NetworkServer extends ServerInterface {
 
 		@Override
 		protected DeviceSocket createDevice(Context context) throws Exception {
-			Device device = new Device(mServer);
-			return device;
+			return new Device(mServer);
 		}
 	}
 }
