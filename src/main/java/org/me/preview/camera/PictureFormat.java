@@ -195,15 +195,12 @@ public class PictureFormat implements Constant, Serializable {
 	public static SupportedPicture getPictureSupported(Camera.Parameters mParamter) {
 		SupportedPicture output = null;
 		if (mParamter != null) {
-			PictureFormat provider;
-
 			output = new SupportedPicture();
 			List<Camera.Size> sizes = mParamter.getSupportedPictureSizes();
 
 			if (sizes != null) {
-				for (Camera.Size compress : sizes) {
-					provider = new PictureFormat(compress.width, compress.height);
-					output.add(provider);
+				for (Camera.Size size : sizes) {
+					output.add(new PictureFormat(size.width, size.height));
 				}
 			}
 		}
