@@ -28,6 +28,7 @@ import org.me.media.SignalPlayer;
 import org.me.media.VideoSaver;
 import org.me.options.widget.AnimatedLinearLayout;
 import org.me.options.widget.AnimatedRelativeLayout;
+import org.me.preview.camera.CameraWindow;
 import org.ixsavo.camera.Global;
 import org.ixsavo.camera.R;
 import org.ixvolin.api.WindowCallback;
@@ -254,7 +255,7 @@ View.OnTouchListener, View.OnClickListener, SeekBar.OnSeekBarChangeListener {
 		try
 		{
 			// Creation can throw; mTone then stays null and the low battery beep is skipped.
-			mTone = new ToneGenerator(AudioManager.STREAM_ALARM, 100);
+			mTone = new ToneGenerator(AudioManager.STREAM_ALARM, ToneGenerator.MAX_VOLUME);
 		}
 		catch (Exception e)
 		{
@@ -394,7 +395,7 @@ View.OnTouchListener, View.OnClickListener, SeekBar.OnSeekBarChangeListener {
 	@Override
 	public boolean onSingleTapUp(MotionEvent event) {
 
-		controllyHide(isAnimation);
+		showControll(isAnimation);
 		
 		return true;
 	}
@@ -448,9 +449,9 @@ View.OnTouchListener, View.OnClickListener, SeekBar.OnSeekBarChangeListener {
 	}
 
 	@Override
-	public void onFrame(Bitmap bitmap, boolean isFrc, boolean isSingle, int rotate) {
+	public void onFrame(Bitmap bitmap, boolean front, boolean tablet, int orientation) {
 
-		mWindow.surfaceDraw(bitmap, isFrc, isSingle, rotate);
+		mWindow.surfaceDraw(bitmap, front, tablet, orientation);
 	}
 
 	@Override
@@ -460,7 +461,7 @@ View.OnTouchListener, View.OnClickListener, SeekBar.OnSeekBarChangeListener {
 	}
 	
 	@Override
-	public void onBegin(boolean isSingle) {
+	public void onBegin(boolean connected) {
 		
 		isConnected = true;
 		
@@ -470,7 +471,7 @@ View.OnTouchListener, View.OnClickListener, SeekBar.OnSeekBarChangeListener {
 		mProgress.hide(false);
 		
 		if (isControllAutoHide)
-			controllyHide(isAnimation);
+			showControll(isAnimation);
 		else
 			mControllLayout.show(isAnimation);
 		
@@ -529,17 +530,17 @@ View.OnTouchListener, View.OnClickListener, SeekBar.OnSeekBarChangeListener {
 		else
 		{
 			
-			// Error codes other than 1 and 2 finish without a toast.
+			// Other error codes finish without a toast.
 			switch(errorCode)
 			{
 			
-			case 1:
+			case ClientInterface.CONNECTION_ERROR:
 			
 				Toast.makeText(getContext(), R.string.preview_connection_disabled, Toast.LENGTH_SHORT).show();
 				
 				break;
 				
-			case 2:
+			case ClientInterface.TRANSMITION_ERROR:
 			
 				Toast.makeText(getContext(), R.string.preview_transmition_disabled, Toast.LENGTH_SHORT).show();
 				
@@ -600,7 +601,7 @@ View.OnTouchListener, View.OnClickListener, SeekBar.OnSeekBarChangeListener {
 				
 				mGrab = false;
 				
-				controllyHide(isAnimation);
+				showControll(isAnimation);
 				
 				break;
 		}
@@ -698,33 +699,33 @@ View.OnTouchListener, View.OnClickListener, SeekBar.OnSeekBarChangeListener {
 				mCompensate.setEnabled(false);
 			}
 			
-			// 2 shows enabled and pressed, 3 enabled only, 0 and 1 disabled; other values leave it
-			// unchanged.
+			// Success shows enabled and pressed, failure enabled only, running and indeterminate
+			// disabled; other values leave it unchanged.
 			switch(mClient.getFocus())
 			{
 			
-			case 2:
+			case CameraWindow.FOCUS_TRUE:
 				
 				mFocus.setEnabled(true);
 				mFocus.setPressed(true);
 				
 				break;
 				
-			case 0:
+			case CameraWindow.FOCUS_RUNNING:
 				
 				mFocus.setEnabled(false);
 				mFocus.setPressed(false);
 				
 				break;
 			
-			case 1:
+			case CameraWindow.FOCUS_INDETERMIN:
 				
 				mFocus.setEnabled(false);
 				mFocus.setPressed(false);
 
 				break;
 				
-			case 3:
+			case CameraWindow.FOCUS_FALSE:
 				
 				mFocus.setEnabled(true);
 				mFocus.setPressed(false);
@@ -768,7 +769,7 @@ View.OnTouchListener, View.OnClickListener, SeekBar.OnSeekBarChangeListener {
 					if (mTone != null) 
 					{
 						
-						mTone.startTone(28);
+						mTone.startTone(ToneGenerator.TONE_PROP_BEEP2);
 					}
 				}
 				
@@ -792,14 +793,14 @@ View.OnTouchListener, View.OnClickListener, SeekBar.OnSeekBarChangeListener {
 		
 			case R.id.preview_ligth:
 				
-				controllyHide(isAnimation);
+				showControll(isAnimation);
 				mClient.sendFlash();
 				
 				break;
 			
 			case R.id.preview_record:
 				
-				controllyHide(isAnimation);
+				showControll(isAnimation);
 				mWindow.setVideoRecodring();
 				
 				break;
@@ -823,7 +824,7 @@ View.OnTouchListener, View.OnClickListener, SeekBar.OnSeekBarChangeListener {
 		
 		inTouchMode = false;
 		
-		controllyHide(isAnimation);
+		showControll(isAnimation);
 		
 		switch (seekbar.getId()) 
 		{
@@ -911,7 +912,7 @@ View.OnTouchListener, View.OnClickListener, SeekBar.OnSeekBarChangeListener {
 	@Override
 	public void onLongPress(MotionEvent e) {
 
-		controllyHide(isAnimation);
+		showControll(isAnimation);
 		
 		// Progress |min| maps to value 0, so a long press resets compensation and zoom.
 		setCompensateValue(Math.abs(mClient.getCompensateMin()));
@@ -919,10 +920,9 @@ View.OnTouchListener, View.OnClickListener, SeekBar.OnSeekBarChangeListener {
 	}
 
 	/**
-	 * Despite the name, this shows the controls and restarts the 3 s hide timer; with auto-hide
-	 * off it does nothing.
+	 * Shows the controls and restarts the 3 s hide timer; with auto-hide off it does nothing.
 	 */
-	private void controllyHide(boolean isAnimation) {
+	private void showControll(boolean isAnimation) {
 		
 		if (isControllAutoHide)
 		{

@@ -18,6 +18,7 @@ import org.me.constant.Constant;
 import org.me.core.Implements;
 import org.me.core.MultiThreded;
 import org.me.core.Timeout;
+import org.me.preview.camera.CameraWindow;
 
 public abstract class ClientInterface extends MultiThreded<ClientDevice, Boolean, Boolean>
 		implements Constant
@@ -42,7 +43,7 @@ public abstract class ClientInterface extends MultiThreded<ClientDevice, Boolean
 
 	public interface ClientCallback
 	{
-		void onBegin(boolean is);
+		void onBegin(boolean connected);
 
 		void onPicture();
 
@@ -68,7 +69,7 @@ public abstract class ClientInterface extends MultiThreded<ClientDevice, Boolean
 
 	private boolean isFocus = false;
 
-	private int getFocus = 1;
+	private int getFocus = CameraWindow.FOCUS_INDETERMIN;
 
 	private boolean sendFocus = false;
 
@@ -76,7 +77,7 @@ public abstract class ClientInterface extends MultiThreded<ClientDevice, Boolean
 
 	private boolean takePicture = false;
 
-	private int errorCode = -1;
+	private int errorCode = NO_ERROR;
 
 	private boolean isFront = false;
 
@@ -135,9 +136,9 @@ public abstract class ClientInterface extends MultiThreded<ClientDevice, Boolean
 		mOptions.inInputShareable = true;
 	}
 
-	public void setTimeout(int mnew)
+	public void setTimeout(int timeout)
 	{
-		mConnectTimout = mnew;
+		mConnectTimout = timeout;
 	}
 
 	public Context getContext()
@@ -172,7 +173,7 @@ public abstract class ClientInterface extends MultiThreded<ClientDevice, Boolean
 
 	public void sendFocus()
 	{
-		getFocus = 1;
+		getFocus = CameraWindow.FOCUS_INDETERMIN;
 		sendFocus = true;
 	}
 
@@ -229,11 +230,11 @@ public abstract class ClientInterface extends MultiThreded<ClientDevice, Boolean
 		return setZoom;
 	}
 
-	public void setZoom(int mnew)
+	public void setZoom(int zoom)
 	{
 		if (isZoom())
 		{
-			mZoomNew = Math.min(Math.max(mnew, mZoomMin), mZoomMax);
+			mZoomNew = Math.min(Math.max(zoom, mZoomMin), mZoomMax);
 			setZoom = true;
 		}
 	}
@@ -263,11 +264,11 @@ public abstract class ClientInterface extends MultiThreded<ClientDevice, Boolean
 		return setCompensate;
 	}
 
-	public void setCompensate(int mnew)
+	public void setCompensate(int compensate)
 	{
 		if (isCompensate())
 		{
-			mCompensateNew = Math.min(Math.max(mnew, mCompensateMin),
+			mCompensateNew = Math.min(Math.max(compensate, mCompensateMin),
 					mCompensateMax);
 			setCompensate = true;
 		}
