@@ -1,6 +1,7 @@
 package org.me.options.widget;
 
 import android.annotation.TargetApi;
+import android.bluetooth.BluetoothClass;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -97,14 +98,14 @@ public final class DevicePreference extends Preference implements Constant
 		
 		final ImageView typeImage = (ImageView) view.findViewById(R.id.type);
 		
-		// Types 256 and 512 get their own icons; any other value falls back to the server icon,
+		// Computers and phones get their own icons; any other class falls back to the server icon,
 		// all read from the current theme.
 		switch (mDevice.getType())
 		{
-		case 256:
+		case BluetoothClass.Device.Major.COMPUTER:
 			typeImage.setImageResource(Implements.getResourceFromTheme(getContext(), R.attr.icon_laptop_icon));
 			break;
-		case 512:
+		case BluetoothClass.Device.Major.PHONE:
 			typeImage.setImageResource(Implements.getResourceFromTheme(getContext(), R.attr.icon_cellphone_icon));
 			break;
 		default:
