@@ -323,16 +323,16 @@ public class SelectorAdapter extends BaseAdapter implements SelectorImplements {
 			if (size > 1048576) {
 				if (size > 1073741824) {
 					value = this.mNumberFormat
-							.format((double) size / (double) 1073741824)
+							.format((double) size / 1073741824)
 							.concat(G_BYTE_SYMBOL);
 				} else {
 					value = this.mNumberFormat
-							.format((double) size / (double) 1048576)
+							.format((double) size / 1048576)
 							.concat(M_BYTE_SYMBOL);
 				}
 			} else {
 				value = this.mNumberFormat
-						.format((double) size / (double) 1024)
+						.format((double) size / 1024)
 						.concat(K_BYTE_SYMBOL);
 			}
 		} else {
