@@ -81,7 +81,7 @@ public class SaveActivity extends Activity
 	private volatile boolean isScrolling = false;
 	
 	/**
-	 * Both fields are fixed, so getType always rejects plain files and a click replaces the single
+	 * Both fields are fixed, so fitsType always rejects plain files and a click replaces the single
 	 * selection.
 	 */
 	private final Type mType = Type.FOLDER;
@@ -197,7 +197,7 @@ public class SaveActivity extends Activity
 
 		if(mAdapter.getSelectionState()){
 			// Row 0 is never selectable.
-			if(position > 0 && getType(file)){
+			if(position > 0 && fitsType(file)){
 				switch(mMode){
 					case MULTI:
 						mAdapter.addSelection(file);
@@ -228,7 +228,7 @@ public class SaveActivity extends Activity
 	public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 		final File file = mAdapter.getItem(position);
 		
-		if(position > 0 && getType(file)){
+		if(position > 0 && fitsType(file)){
 			if(mAdapter.getSelectionState()){
 				mAdapter.setSelectionState(false);
 				mAdapter.clearSelection();
@@ -241,7 +241,7 @@ public class SaveActivity extends Activity
 		return true;
 	}
 
-	private boolean getType(File file){		
+	private boolean fitsType(File file){		
 		if((file.isDirectory() && mType == Type.FILE) || (file.isFile() && mType == Type.FOLDER))	{
 			return false;
 		}else{

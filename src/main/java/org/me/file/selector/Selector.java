@@ -182,7 +182,7 @@ public abstract class Selector extends Dialog implements AbsListView.OnScrollLis
 			}
 		}
 		if (this.mAdapter.getSelectionState()) {
-			if (positon > 0 && this.getType(file)) {
+			if (positon > 0 && this.fitsType(file)) {
 				switch (this.mMode) {
 				case MULTI:
 					// addSelection toggles, so in MULTI mode a second tap on an item deselects it.
@@ -217,7 +217,7 @@ public abstract class Selector extends Dialog implements AbsListView.OnScrollLis
 	public boolean onItemLongClick(AdapterView<?> parent, View view,
 			int positon, long id) {
 		File file = this.mAdapter.getItem(positon);
-		if (positon > 0 && this.getType(file)) {
+		if (positon > 0 && this.fitsType(file)) {
 			if (this.mAdapter.getSelectionState()) {
 				this.mAdapter.setSelectionState(false);
 				this.mAdapter.clearSelection();
@@ -233,7 +233,7 @@ public abstract class Selector extends Dialog implements AbsListView.OnScrollLis
 	 * True when the entry's kind fits mType. A path that is neither a file nor a directory always
 	 * passes.
 	 */
-	private boolean getType(File file) {
+	private boolean fitsType(File file) {
 		return (file.isDirectory() && this.mType == Type.FILE)
 				|| (file.isFile() && this.mType == Type.FOLDER) ? false : true;
 	}

@@ -126,7 +126,7 @@ public class SelectorActivity extends Activity implements AbsListView.OnScrollLi
 			}
 		}
 		if (this.mAdapter.getSelectionState()) {
-			if (positon > 0 && this.getType(file)) {
+			if (positon > 0 && this.fitsType(file)) {
 				switch (this.mMode) {
 				case MULTI:
 					this.mAdapter.addSelection(file);
@@ -152,7 +152,7 @@ public class SelectorActivity extends Activity implements AbsListView.OnScrollLi
 	public boolean onItemLongClick(AdapterView<?> parent, View view,
 			int positon, long id) {
 		File file = this.mAdapter.getItem(positon);
-		if (positon > 0 && this.getType(file)) {
+		if (positon > 0 && this.fitsType(file)) {
 			if (this.mAdapter.getSelectionState()) {
 				this.mAdapter.setSelectionState(false);
 				this.mAdapter.clearSelection();
@@ -164,7 +164,7 @@ public class SelectorActivity extends Activity implements AbsListView.OnScrollLi
 		return true;
 	}
 
-	private boolean getType(File file) {
+	private boolean fitsType(File file) {
 		return (file.isDirectory() && this.mType == Type.FILE)
 				|| (file.isFile() && this.mType == Type.FOLDER) ? false : true;
 	}
