@@ -56,8 +56,7 @@ public class IconMatcher extends Threded<Object, Void, BitmapDrawable>{
 			final Drawable drawable = image.getDrawable();
 			if(drawable instanceof WorkHolder){
 				final WorkHolder fetchDrawable = (WorkHolder)drawable;
-		    	IconMatcher task = fetchDrawable.getTask();
-		    	return task;
+		    	return fetchDrawable.getTask();
 			}
 		}
 		return null;

@@ -263,8 +263,7 @@ public class SaveActivity extends Activity
             // stops, all rows are redrawn.
             case OnScrollListener.SCROLL_STATE_IDLE:
                 isScrolling = false;
-                ListView temp = mAdapter.getListView();
-                temp.invalidateViews();
+                mAdapter.getListView().invalidateViews();
                 break;
         }   
 	}
