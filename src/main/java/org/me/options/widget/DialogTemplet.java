@@ -34,7 +34,7 @@ public abstract class DialogTemplet extends Dialog implements Constant, View.OnC
 		return mView;
 	}
 	
-	protected abstract void onCreate(Context context, View mView, Dialog dialog);
+	protected abstract void onCreate(Context context, View view, Dialog dialog);
 	protected abstract boolean onSubmit(View v, boolean ok);
 	
 	private void doCreate(Context context)

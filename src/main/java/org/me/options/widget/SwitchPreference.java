@@ -270,7 +270,7 @@ public class SwitchPreference extends Preference
     }
 
     @Override
-    public void onCheckedChanged(CompoundButton compoundButton, boolean b)
+    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked)
     {
         switch (compoundButton.getId())
         {
@@ -278,11 +278,11 @@ public class SwitchPreference extends Preference
                 // The switch stays disabled until a rebind applies the engine state again.
                 // setInsterface must have been called before the user can toggle.
                 mButton.setEnabled(false);
-                mInterface.onSwitchChanged(b);
+                mInterface.onSwitchChanged(isChecked);
                 break;
             case R.id.network:
 
-                mEnabledApChecked = b;
+                mEnabledApChecked = isChecked;
 
                 // Committed at once so that the next onBindView reads the new value.
                 SharedPreferences.Editor editor = getSharedPreferences().edit();
