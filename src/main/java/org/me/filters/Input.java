@@ -170,8 +170,8 @@ public class Input implements Constant {
 			
 		    for (int i = start; i < end; i++) {
 		    	
-		    	char charAt = source.charAt(i);
-		    	if (!Character.isLetter(charAt) && !Character.isDigit(charAt) && !Character.isSpaceChar(charAt))
+		    	char character = source.charAt(i);
+		    	if (!Character.isLetter(character) && !Character.isDigit(character) && !Character.isSpaceChar(character))
 		    	{
 		    		return false;
 		    	}
