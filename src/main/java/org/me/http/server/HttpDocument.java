@@ -108,16 +108,16 @@ public class HttpDocument extends HttpServer {
             mConfig[1] = mCamera.isAutoFocus() ? CONFIG_ACTIVE : CONFIG_INACTIVE;
 
             switch (mCamera.getAutoFocus()) {
-                case 0:
-                case 1:
+                case CameraWindow.FOCUS_RUNNING:
+                case CameraWindow.FOCUS_INDETERMIN:
                     mConfig[2] = CONFIG_INACTIVE;
                     break;
 
-                case 2:
+                case CameraWindow.FOCUS_TRUE:
                     mConfig[2] = AUTOFOCUS_OK;
                     break;
 
-                case 3:
+                case CameraWindow.FOCUS_FALSE:
                     mConfig[2] = AUTOFOCUS_ER;
                     break;
             }
