@@ -64,14 +64,14 @@ public class HttpDocument extends HttpServer {
             /* empty buffer */
             mCallback.onGetFrame();
 
-            int propety = 0;
+            int tries = 0;
 
             /* wait for buffer */
             do {
                 mBuffer = mCallback.onGetFrame();
-                propety++;
+                tries++;
 
-                if (mBuffer != null || propety > 100)
+                if (mBuffer != null || tries > 100)
                     break;
 
                 SystemClock.sleep(10);
