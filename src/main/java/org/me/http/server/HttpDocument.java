@@ -57,7 +57,7 @@ public class HttpDocument extends HttpServer {
             url = url.substring(0, keyIndex);
         }
 
-        byte[] mBuffer;
+        byte[] buffer;
 
         /* get image */
         if (url.equals("/image.jpg")) {
@@ -68,21 +68,21 @@ public class HttpDocument extends HttpServer {
 
             /* wait for buffer */
             do {
-                mBuffer = mCallback.onGetFrame();
+                buffer = mCallback.onGetFrame();
                 tries++;
 
-                if (mBuffer != null || tries > 100)
+                if (buffer != null || tries > 100)
                     break;
 
                 SystemClock.sleep(10);
             } while (true);
 
-            if (mBuffer != null) {
+            if (buffer != null) {
                 /* write http header */
-                writeHeader(mPrintWriter, mBuffer.length, 200, IMAGE_TYPE, true);
+                writeHeader(mPrintWriter, buffer.length, 200, IMAGE_TYPE, true);
 
                 /* write content to client */
-                mOutput.write(mBuffer);
+                mOutput.write(buffer);
                 mOutput.flush();
             } else {
                 /* no frame from the camera in time */
@@ -92,13 +92,13 @@ public class HttpDocument extends HttpServer {
             /* index page */
         } else if (url.equals("/") || //
                 url.equals("/index.html")) {
-            mBuffer = getData(url, R.raw.index);
+            buffer = getData(url, R.raw.index);
 
             /* write http header */
-            writeHeader(mPrintWriter, mBuffer.length, 200, DOCUMENT_TYPE, false);
+            writeHeader(mPrintWriter, buffer.length, 200, DOCUMENT_TYPE, false);
 
             /* write content to client */
-            mOutput.write(mBuffer);
+            mOutput.write(buffer);
             mOutput.flush();
 
             /* congig page */
@@ -176,13 +176,13 @@ public class HttpDocument extends HttpServer {
             }
 
             /* get buffer, cached per rotation */
-            mBuffer = getData(url + mRotation, mRotation);
+            buffer = getData(url + mRotation, mRotation);
 
             /* write http header */
-            writeHeader(mPrintWriter, mBuffer.length, 200, STYLE_TYPE, true);
+            writeHeader(mPrintWriter, buffer.length, 200, STYLE_TYPE, true);
 
             /* write content to client */
-            mOutput.write(mBuffer);
+            mOutput.write(buffer);
             mOutput.flush();
 
             /* other requests */
@@ -209,29 +209,29 @@ public class HttpDocument extends HttpServer {
 
                             /* buffer file */
                             if (this.mBuffer.containsKey(url)) {
-                                mBuffer = this.mBuffer.get(url);
+                                buffer = this.mBuffer.get(url);
                             } else {
                                 /* read file */
                                 if (rootURL.isEmpty()) {
-                                    mBuffer = getDocument(str);
+                                    buffer = getDocument(str);
                                 } else {
-                                    mBuffer = getDocument(rootURL + "/" + str);
+                                    buffer = getDocument(rootURL + "/" + str);
                                 }
 
                                 /* a failed read is not cached, so the next request reads again */
-                                if (mBuffer != null)
-                                    this.mBuffer.put(url, mBuffer);
+                                if (buffer != null)
+                                    this.mBuffer.put(url, buffer);
                             }
 
                             mResult = true;
 
                             /* send file to browser */
-                            if (mResult && mBuffer != null && mBuffer.length > 0) {
+                            if (mResult && buffer != null && buffer.length > 0) {
                                 /* write http header */
-                                writeHeader(mPrintWriter, mBuffer.length, 200, Implements.getMimeType(str), false);
+                                writeHeader(mPrintWriter, buffer.length, 200, Implements.getMimeType(str), false);
 
                                 /* write content to client */
-                                mOutput.write(mBuffer);
+                                mOutput.write(buffer);
                                 mOutput.flush();
                                 break;
 
