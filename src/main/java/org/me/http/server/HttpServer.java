@@ -212,12 +212,12 @@ public abstract class HttpServer extends MultiThreded<Object, Integer, Object> i
     }
 
     /* raw resource bytes, cached by request path */
-    protected byte[] getData(String name, int data) {
+    protected byte[] getData(String name, int document) {
         byte[] mResult;
         if (mBuffer.containsKey(name)) {
             mResult = mBuffer.get(name);
         } else {
-            mResult = getDocument(data).getBytes(Charset.defaultCharset());
+            mResult = getDocument(document).getBytes(Charset.defaultCharset());
             mBuffer.put(name, mResult);
         }
         return mResult;
