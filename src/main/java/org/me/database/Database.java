@@ -225,9 +225,9 @@ public class Database extends SQLiteOpenHelper implements Constant {
 			String[] args = new String[] {String.valueOf(adres)};
 			// A null address becomes the text "null" through String.valueOf. Zero updated rows
 			// means the address is not stored and gives false.
-			long temp = mDatabase.update(TABLE_NAME, values, ADRESS_COLUMN + " = ?", args);
+			int rows = mDatabase.update(TABLE_NAME, values, ADRESS_COLUMN + " = ?", args);
 			// Check Failure
-			result = temp != 0;
+			result = rows != 0;
 		} catch(Exception e) {
 			Log.d("Remote Camera", e.getLocalizedMessage());
 			result = false;
