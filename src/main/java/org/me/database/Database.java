@@ -258,7 +258,7 @@ public class Database extends SQLiteOpenHelper implements Constant {
 		// daysBack 7 sets the cutoff to now minus seven days, in milliseconds like DATE_COLUMN.
 		date.add(Calendar.DAY_OF_MONTH, -daysBack);
 		try {
-			mDatabase.execSQL(String.format(DELETE_OLDER, Long.valueOf(date.getTimeInMillis())));
+			mDatabase.execSQL(String.format(DELETE_OLDER, date.getTimeInMillis()));
 		} catch(SQLException e) {
 			Log.d("Remote Camera", "Cant Delete Older " + e.getLocalizedMessage());
 		}
