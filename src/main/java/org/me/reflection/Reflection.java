@@ -10,12 +10,12 @@ public class Reflection {
 		return getMethodFromClass(classObject.getClass().getName(), methodName);
 	}
 	
-	public static Method getMethodFromClass(String classObject, String methodName) {
+	public static Method getMethodFromClass(String className, String methodName) {
 		Class<?> classe = null;
 	    try {
-	        classe = Class.forName(classObject);
+	        classe = Class.forName(className);
 	    } catch (ClassNotFoundException e) {
-	        Log.d("Remote Camera", "ClassNotFoundException for "+classObject+"; Reason: "+e.getLocalizedMessage());
+	        Log.d("Remote Camera", "ClassNotFoundException for "+className+"; Reason: "+e.getLocalizedMessage());
 	    }
 	    if (classe != null) {
 	        Method[] methods = classe.getDeclaredMethods();
@@ -28,12 +28,12 @@ public class Reflection {
 	    return null;
 	}
 	
-	public static Object runMethodFromClass(String classObject, Method methodToRun, Object... args) {
+	public static Object runMethodFromClass(String className, Method methodToRun, Object... args) {
 		Object objectReturned = null;
 		try {
-            objectReturned = runMethodFromClass(Class.forName(classObject), methodToRun, args);
+            objectReturned = runMethodFromClass(Class.forName(className), methodToRun, args);
         } catch (ClassNotFoundException e) {
-        	Log.d("Remote Camera", "ClassNotFoundException for "+classObject+"; Reason: "+e.getLocalizedMessage());
+        	Log.d("Remote Camera", "ClassNotFoundException for "+className+"; Reason: "+e.getLocalizedMessage());
         }
         return objectReturned;
 	}
