@@ -81,7 +81,7 @@ public abstract class FloatingInterface implements Constant {
         mParamatrs = new WindowManager.LayoutParams();
 
         /* super overlay api */
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             mParamatrs.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
         } else {
             mParamatrs.type = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
@@ -102,7 +102,7 @@ public abstract class FloatingInterface implements Constant {
 
         mParamatrs.gravity = Gravity.TOP | Gravity.LEFT;
 
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             mParamatrs.flags |= WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED;
         }
 
@@ -122,12 +122,12 @@ public abstract class FloatingInterface implements Constant {
         }
 
         /* dim system bars */
-        if (Build.VERSION.SDK_INT >= 14)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
             mParamatrs.systemUiVisibility = View.SYSTEM_UI_FLAG_LOW_PROFILE;
     }
 
     public static boolean canOverlay(Context context) {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.canDrawOverlays(context)//
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.canDrawOverlays(context)//
                 : true;
     }
 

@@ -47,7 +47,7 @@ public final class DevicePreference extends Preference implements Constant
 	/*
 	 * Select this for Connection
 	 */
-	@TargetApi(23)
+	@TargetApi(Build.VERSION_CODES.M)
 	@Override
 	protected void onClick()
 	{

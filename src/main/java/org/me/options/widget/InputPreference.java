@@ -137,7 +137,7 @@ public class InputPreference extends EditTextPreference implements View.OnKeyLis
 		((ViewGroup) dialogView).addView(editText);
 	}
 	
-	@TargetApi(23)
+	@TargetApi(Build.VERSION_CODES.M)
 	@Override
 	protected void onDialogClosed(boolean ok)
 	{

@@ -422,7 +422,7 @@ public final class CameraWindow extends MultiThreded<Object, Boolean, Object> im
 				CameraImplements.setPreviewFps(mParamter);
 			}
 
-			if (Build.VERSION.SDK_INT >= 14) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				mParamter.setRecordingHint(true);
 			}
 
