@@ -518,11 +518,11 @@ View.OnTouchListener, View.OnClickListener, SeekBar.OnSeekBarChangeListener {
 	}
 	
 	@Override
-	public void onFinish(boolean isFrc, int errorCode, boolean isSingle) {
+	public void onFinish(boolean closed, int errorCode, boolean closeWindow) {
 		
 		isConnected = false;
 		
-		if (isFrc)
+		if (closed)
 		{
 			
 			Toast.makeText(getContext(), R.string.preview_disabled, Toast.LENGTH_SHORT).show();
@@ -548,7 +548,7 @@ View.OnTouchListener, View.OnClickListener, SeekBar.OnSeekBarChangeListener {
 			}
 		}
 		
-		if (isSingle)
+		if (closeWindow)
 		{
 			
 			finish();

@@ -52,7 +52,7 @@ public abstract class ClientInterface extends MultiThreded<ClientDevice, Boolean
 		void onFrame(Bitmap bitmap, boolean front, boolean tablet,
 				int orientation);
 
-		void onFinish(boolean is, int error, boolean avaliable);
+		void onFinish(boolean closed, int error, boolean closeWindow);
 	}
 
 	private final BitmapFactory.Options mOptions = new BitmapFactory.Options();
