@@ -17,6 +17,7 @@ import android.graphics.Canvas;
 import android.util.Log;
 import android.view.View;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -125,7 +126,7 @@ public final class Android {
 	public static List<View> windows() {
 		try {
 			Class<?> global = Class.forName("android.view.WindowManagerGlobal");
-			java.lang.reflect.Field views = global.getDeclaredField("mViews");
+			Field views = global.getDeclaredField("mViews");
 			views.setAccessible(true);
 			return new ArrayList<>((List<View>) views.get(global.getMethod("getInstance").invoke(null)));
 		} catch (ReflectiveOperationException e) {

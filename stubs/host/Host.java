@@ -16,6 +16,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.media.RingtoneManager;
 import android.net.ConnectivityManager;
 import android.net.DhcpInfo;
@@ -23,6 +24,7 @@ import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 
 import java.net.InetAddress;
 import java.util.Collections;
@@ -101,7 +103,7 @@ public final class Host {
 	 * The user's settings, as key and value pairs; a Boolean value is a switch, others are text.
 	 */
 	public static void settings(Application app, Object... settings) {
-		android.content.SharedPreferences.Editor editor = android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit();
+		SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(app).edit();
 		for (int i = 0; i + 1 < settings.length; i += 2) {
 			if (settings[i + 1] instanceof Boolean) {
 				editor.putBoolean((String) settings[i], (Boolean) settings[i + 1]);

@@ -14,6 +14,7 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Parcelable;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -52,8 +53,8 @@ public class SelectorTest {
 		File photo = picture(new File(notes, "photo.jpg"));
 		File text = new File(notes, "list.txt");
 		Files.write(text.toPath(), "milk".getBytes());
-		Intent intent = new Intent(app, SelectorActivity.class).putExtra(SelectorActivity.TYPE, (android.os.Parcelable) Type.FILE)
-				.putExtra(SelectorActivity.MODE, (android.os.Parcelable) Mode.MULTI);
+		Intent intent = new Intent(app, SelectorActivity.class).putExtra(SelectorActivity.TYPE, (Parcelable) Type.FILE)
+				.putExtra(SelectorActivity.MODE, (Parcelable) Mode.MULTI);
 		Android android = new Android(app);
 		SelectorActivity selector = android.launch(intent);
 		ListView list = selector.findViewById(R.id.file_selector_list);
@@ -72,7 +73,7 @@ public class SelectorTest {
 				shadowOf(selector).getResultIntent().getStringArrayListExtra(SelectorActivity.LIST));
 
 		// a caller giving the type alone gets the single choice
-		SelectorActivity single = android.launch(new Intent(app, SelectorActivity.class).putExtra(SelectorActivity.TYPE, (android.os.Parcelable) Type.FILE));
+		SelectorActivity single = android.launch(new Intent(app, SelectorActivity.class).putExtra(SelectorActivity.TYPE, (Parcelable) Type.FILE));
 		ListView rows = single.findViewById(R.id.file_selector_list);
 		rows.performItemClick(null, position(rows, notes), 0);
 		rows.performItemClick(null, position(rows, photo), 0);
